@@ -1,0 +1,37 @@
+package com.galtarel.android.qrcode;
+
+import android.content.Context;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import utils.networkutils.CheckNetworkConnection;
+import utils.sharepreference.ShareUtils;
+
+public class QrCodeUtils{
+
+    private final Context context;
+    private String jsGetUserId = "document.getElementById(\"disp-user-id\").innerText";
+
+    public QrCodeUtils(AppCompatActivity mainActivity, Context context) {
+        this.context = context;
+    }
+
+
+    public void getUserId(WebView webView){
+        // Asynchronous; the callback runs later on the UI thread, so the saved id isn't available
+        // when this method returns.
+        webView.evaluateJavascript(jsGetUserId, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String userId) {
+                // The value arrives JSON-encoded, so a user id of 123 is stored with its quotes as
+                // "123"; a script error or missing element yields the text null, not a Java null.
+                if(userId != null && CheckNetworkConnection.isConnected()){
+                    ShareUtils.saveString(context, "KEY_SAVE_JS_USER_ID", userId);
+                }
+            }
+        });
+    }
+
+}

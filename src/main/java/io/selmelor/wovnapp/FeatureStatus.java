@@ -1,0 +1,10 @@
+package io.selmelor.wovnapp;
+
+/**
+ * notInitialized is a separate state from disabled.
+ */
+public enum FeatureStatus {
+    enabled,
+    disabled,
+    notInitialized
+}

@@ -1,0 +1,12 @@
+package io.selmelor.wovnapp;
+
+/**
+ * A unit of work run against the translation manager.
+ */
+interface Task2 {
+    /**
+     * Receives the executor's TranslationManager, which may be null for runImmediately before
+     * start2.
+     */
+    void run(final TranslationManager instance);
+}

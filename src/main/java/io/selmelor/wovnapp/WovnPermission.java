@@ -1,0 +1,23 @@
+package io.selmelor.wovnapp;
+
+/**
+ * Feature switches passed to Wovn.setPermission.
+ */
+public enum WovnPermission {
+    /**
+     * Enable/Disable all features
+     */
+    all,
+    /**
+     * Enable/Disable error report
+     */
+    report,
+    /**
+     * Enable/Disable dynamic translation
+     */
+    dynamic,
+    /**
+     * Enable/Disable error sending
+     */
+    error
+}

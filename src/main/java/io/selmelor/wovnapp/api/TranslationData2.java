@@ -1,0 +1,30 @@
+package io.selmelor.wovnapp.api;
+
+import io.selmelor.wovnapp.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * This class corresponds (and is directly parsed from) the translation json
+ */
+class TranslationData2 {
+    private String data;
+
+    /**
+     * A missing or non-string "data" is logged and stored as an empty string, so getData never
+     * returns null.
+     */
+    TranslationData2(JSONObject json) {
+        try {
+            data = json.getString("data");
+        } catch (JSONException e) {
+            Logger.warn("TranslationData has no translated data");
+            data = "";
+        }
+    }
+
+    String getData() {
+        return data;
+    }
+}

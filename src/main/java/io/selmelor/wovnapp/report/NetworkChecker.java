@@ -1,0 +1,8 @@
+package io.selmelor.wovnapp.report;
+
+/**
+ * Tells whether reports may be sent now.
+ */
+public interface NetworkChecker {
+    boolean isConnected();
+}
