@@ -8,10 +8,10 @@ public class AsyncExecutor {
     private boolean stopped = false;
     private AtomicInteger sequence = new AtomicInteger(0);
     class QueuedTask {
-        Task2 task;
+        InstanceTask task;
         int priority;
         int order;
-        QueuedTask(Task2 task, int priority, int order) {
+        QueuedTask(InstanceTask task, int priority, int order) {
             this.task = task;
             this.priority = priority;
             this.order = order;
@@ -64,7 +64,7 @@ public class AsyncExecutor {
         thread.start();
     }
 
-    void startThread(final TranslationManager instance, String name, final Task2 task) {
+    void startThread(final TranslationManager instance, String name, final InstanceTask task) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -75,7 +75,7 @@ public class AsyncExecutor {
     }
 
 
-    void enqueue(final Task2 task) {
+    void enqueue(final InstanceTask task) {
         if (stopped) {
             return;
         }
@@ -86,7 +86,7 @@ public class AsyncExecutor {
     /**
      * Needs start2 to have run with a non-null instance; otherwise only logs an error.
      */
-    void startNamedThread(String name, final Task2 task) {
+    void startNamedThread(String name, final InstanceTask task) {
         if (wovnInstance != null) {
             startThread(wovnInstance, name, task);
         }else {
@@ -98,7 +98,7 @@ public class AsyncExecutor {
      * the worker has taken the item, not until the task has finished. If start2 was never called
      * with an instance, this waits forever.
      */
-    void runBlocking(final Task2 task) {
+    void runBlocking(final InstanceTask task) {
         if (stopped) {
             return;
         }
@@ -120,7 +120,7 @@ public class AsyncExecutor {
     /**
      * Runs on the caller's thread, bypassing the queue and its ordering.
      */
-    void runImmediately(final Task2 task) {
+    void runImmediately(final InstanceTask task) {
         if (stopped) {
             return;
         }

@@ -29,8 +29,6 @@ import io.selmelor.wovnapp.util.AdapterTags;
 import io.selmelor.wovnapp.util.TextNormalizer;
 import io.selmelor.wovnapp.util.ThreadUtils;
 
-import lombok.SneakyThrows;
-
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -244,7 +242,6 @@ public class TranslationManager {
      * is told about every screen and image files are cached; the periodic updater passes null and
      * so cannot be cancelled.
      */
-    @SneakyThrows
     private void loadTranslations(ConcurrentSkipListSet<String> missing, ResultCallback<LoadProgress> progressCallback) {
         Set<String> screensToRemove = new HashSet<String>();
 
@@ -444,7 +441,7 @@ public class TranslationManager {
         // and refreshes retranslate it.
         if (menu != null && translationLang != null) {
             TextCollector texts = viewTranslator.collectMenuTexts(menu, screen);
-            reporter.recordReport(texts.getTexts(), this.reportedScreens, translationLang);
+            reporter.recordReport(texts.getItemTexts(), this.reportedScreens, translationLang);
         }
 
         if (menu != null && translationLang != null) {
@@ -549,9 +546,9 @@ public class TranslationManager {
 
         if (view != null && translationLang != null) {
             TextCollector texts = viewTranslator.collectViewTexts(view, screen);
-            // Unlike the menu path, the second argument here is the view's text keys, not
+            // Unlike the menu path, the second argument here is the view's image URLs, not
             // reportedScreens.
-            reporter.recordReport(texts.getTexts(), texts.getTextKeys(), translationLang);
+            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationLang);
         }
 
         if (view != null && translationLang != null) {
@@ -792,7 +789,7 @@ public class TranslationManager {
         if (!networkUnavailable) {
             for (ImageTranslation i : pageData.getImageValues()) {
                 if (i.getUrl() != null) {
-                    networkMonitor.cacheFileName(i.getUrl());
+                    networkMonitor.saveImageFile(i.getUrl());
                 }
             }
         }
@@ -833,10 +830,10 @@ public class TranslationManager {
             // The tracked texts and objects are copied, then cleared before the request, so texts
             // recorded during the request are kept for the next call.
             HashSet texts = new HashSet(viewTranslator.getTrackedTexts());
-            final Set<Object> trackedObjects = new HashSet<Object>(viewTranslator.getTrackedObjects());
-            viewTranslator.clearTracked();
+            final Set<Object> trackedObjects = new HashSet<Object>(viewTranslator.getTrackedViews());
+            viewTranslator.flush();
             TranslationCache tc = translationStore.getCache();
-            PageData pageData = translationLoader.fetchDynamicData(texts, screen, tc.getLoadedLanguages());
+            PageData pageData = translationLoader.fetchDynamicValues(texts, screen, tc.getLoadedLanguages());
             // This early return still passes through finally; if the timer is still alive, wait
             // can run twice here.
             if (pageData.getTextValues().isEmpty()) {

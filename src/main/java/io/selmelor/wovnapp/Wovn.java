@@ -80,7 +80,7 @@ public class Wovn {
                     // cache held, and they must be applied to the HTTP client before the first
                     // request below.
                     projectData.setLimitedConnection(limitedConnection, netWorkTimeout);
-                    WovnHttpClient.INSTANCE.setupLimitedConnectionMode(
+                    WovnHttpClient.instance.setupLimitedConnectionMode(
                             projectData.isLimitedConnection(),
                             projectData.getNetworkTimeout()
                     );
@@ -98,7 +98,7 @@ public class Wovn {
                         projectData = fetchedProjectData;
 
                         // Re-apply the connection settings of the fetched project data
-                        WovnHttpClient.INSTANCE.setupLimitedConnectionMode(
+                        WovnHttpClient.instance.setupLimitedConnectionMode(
                                 projectData.isLimitedConnection(),
                                 projectData.getNetworkTimeout()
                         );
@@ -120,20 +120,20 @@ public class Wovn {
                         // usable, empty Languages.
                         languageList = new Languages("{}");
                         fileCache.load("language_list", languageList.reader);
-                        Logger.INSTANCE.debug("Loaded projectData and languageList from cache: " + e.getMessage());
+                        Logger.instance.debug("Loaded projectData and languageList from cache: " + e.getMessage());
 
                         offline = true;
                     }
 
-                    Logger.INSTANCE.debug("Run in offline mode: " + offline);
-                    Logger.INSTANCE.debug("Run in app localization: " + projectData.isAppLocalization());
+                    Logger.instance.debug("Run in offline mode: " + offline);
+                    Logger.instance.debug("Run in app localization: " + projectData.isAppLocalization());
 
                     // Offline mode uses its own expiry. The value is in hours, as the log line
                     // below states.
                     long cacheExpire = projectData.isOfflineMode() ?
                             projectData.getOfflineCacheExpire() : projectData.getCacheExpire();
 
-                    Logger.INSTANCE.debug("Cache expire hours: " + cacheExpire);
+                    Logger.instance.debug("Cache expire hours: " + cacheExpire);
 
                     ReportManager reportManager = new ReportManager(
                             apiService,
@@ -186,15 +186,15 @@ public class Wovn {
                     boolean enabledErrorReport = !offline
                             && projectData.isAppLocalization()
                             && projectData.isErrorReportEnabled();
-                    Logger.INSTANCE.debug("Error report enabled: " + enabledErrorReport);
+                    Logger.instance.debug("Error report enabled: " + enabledErrorReport);
 
-                    ErrorReporter.INSTANCE.setEnabled(enabledErrorReport);
+                    ErrorReporter.instance.setEnabled(enabledErrorReport);
 
-                    Logger.INSTANCE.debug("Wovn is ready " + SDK_VERSION);
+                    Logger.instance.debug("Wovn is ready " + SDK_VERSION);
 
                     // Publishing the instance releases every task queued by runOnInstance and
                     // queryInstance.
-                    instanceHolder.setInstance(wovn);
+                    instanceHolder.start2(wovn);
 
                     // LOADING becomes LOADED and NETWORK_ERROR (cache fallback) becomes CACHED.
                     // Any other value becomes ERROR.
@@ -202,10 +202,10 @@ public class Wovn {
                             (loadStatus == LoadStatus.NETWORK_ERROR) ? LoadStatus.CACHED : LoadStatus.ERROR;
                 } catch (Exception e) {
                     loadStatus = LoadStatus.ERROR;
-                    Logger.INSTANCE.errorMessage(
+                    Logger.instance.errorMessage(
                             "Unable to load data from wovn: " + e.getMessage());
                     // Queued tasks then run with null; runOnInstance and queryInstance skip them.
-                    instanceHolder.setInstance(null);
+                    instanceHolder.start2(null);
                 }
             }
         }).start();
@@ -423,7 +423,7 @@ public class Wovn {
 
                     // Once limited-connection mode has been triggered, a LOADED state is
                     // downgraded to CACHED permanently, because the shared field is overwritten.
-                    if (loadStatus == LoadStatus.LOADED && WovnHttpClient.INSTANCE.isLimitedConnectionTriggered()) {
+                    if (loadStatus == LoadStatus.LOADED && WovnHttpClient.instance.isLimitedConnectionTriggered()) {
                         loadStatus = LoadStatus.CACHED;
                     }
 
@@ -434,13 +434,13 @@ public class Wovn {
                             offlineMode,
                             loadStatus,
                             cacheExpired,
-                            offlineData.getSavedAt(),
-                            offlineData.getDownloadStartedAt(),
+                            offlineData.getFirstDate(),
+                            offlineData.getSecondDate(),
                             sourceLang,
                             languages)
                     );
                 }else{
-                    Logger.INSTANCE.warn("Wovn instance is not ready");
+                    Logger.instance.warn("Wovn instance is not ready");
                 }
             }
         });
@@ -570,7 +570,7 @@ public class Wovn {
         runOnInstance(new InstanceAction<Void>() {
             @Override
             public Void apply(TranslationManager wovn) {
-                wovn.setPermission(codeName, enabled);
+                wovn.setPermission2(codeName, enabled);
                 return null;
             }
         });
@@ -583,7 +583,7 @@ public class Wovn {
      */
     public static void setWovnIgnore(View v, boolean ignore) {
         // Sets the tag directly on the view, without waiting for init.
-        IgnoreViews.setTag(v, ignore);
+        IgnoreViews.setIgnored(v, ignore);
     }
 
     /**
@@ -685,7 +685,7 @@ public class Wovn {
         runOnInstance(new InstanceAction<Void>() {
             @Override
             public Void apply(TranslationManager wovn) {
-                wovn.translateMenuActivity(menu, activity, DebugCategory.MENU, callback);
+                wovn.translateMenuScreen(menu, activity, DebugCategory.MENU, callback);
                 return null;
             }
         });
@@ -741,7 +741,7 @@ public class Wovn {
         runOnInstance(new InstanceAction<Void>() {
             @Override
             public Void apply(TranslationManager wovn) {
-                wovn.translateViewActivity(view, activity, DebugCategory.VIEW, callback);
+                wovn.translateViewScreen(view, activity, DebugCategory.VIEW, callback);
                 return null;
             }
         });

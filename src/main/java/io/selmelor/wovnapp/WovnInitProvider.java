@@ -42,7 +42,7 @@ public class WovnInitProvider extends ContentProvider {
     private void loadConfig() throws ConfigException {
         Context context = getContext();
         if (context == null) {
-            Logger.INSTANCE.errorMessage("Unable to get context");
+            Logger.instance.errorMessage("Unable to get context");
             return;
         }
 
@@ -58,7 +58,7 @@ public class WovnInitProvider extends ContentProvider {
             try (FileInputStream inputStream = new FileInputStream(wovnLoc)) {
                 props.load(inputStream);
             } catch (IOException ioe) {
-                Logger.INSTANCE.errorMessage("Unable to read local wovn.properties");
+                Logger.instance.errorMessage("Unable to read local wovn.properties");
                 throw new ConfigException("Unable to read local wovn.properties");
             }
 
@@ -68,7 +68,7 @@ public class WovnInitProvider extends ContentProvider {
             try (InputStream inputStream = context.getAssets().open("wovn.properties")) {
                 props.load(inputStream);
             } catch (IOException ioe) {
-                Logger.INSTANCE.errorMessage("Unable to read wovn.properties");
+                Logger.instance.errorMessage("Unable to read wovn.properties");
                 throw new ConfigException("Unable to read wovn.properties");
             }
 
@@ -86,7 +86,7 @@ public class WovnInitProvider extends ContentProvider {
         boolean limitedConnection;
 
         if (token == null) {
-            Logger.INSTANCE.errorMessage("wovn.properties is missing the `token` key");
+            Logger.instance.errorMessage("wovn.properties is missing the `token` key");
             throw new ConfigException("wovn.properties is missing the `token` key");
         }
 
@@ -108,11 +108,11 @@ public class WovnInitProvider extends ContentProvider {
                 defaultNetworkTimeout.toString()
         ));
 
-        ApiConfig config = new ApiConfig(env, useHTTP, token, basicAuth);
+        ApiConfig config = new ApiConfig(env, useHTTP, token, basicAuth, props.getProperty("host"));
 
         // saved the credential info which can be accessed by default error reporter instance by
         // singleton class
-        ErrorReporter.INSTANCE.setCredentials(token, env);
+        ErrorReporter.instance.setCredentials(token, env);
 
         ApiService apiService = new ApiClient(config);
 
@@ -138,12 +138,12 @@ public class WovnInitProvider extends ContentProvider {
                     logLevel = 2;
                 }
             } catch (Exception ignored) {
-                Logger.INSTANCE.warn("Failed to read the app's BuildConfig");
+                Logger.instance.warn("Failed to read the app's BuildConfig");
                 logLevel = 2;
             }
         }
 
-        Logger.INSTANCE.setLevel(logLevel);
+        Logger.instance.setLevel(logLevel);
         // Runs before initWovn so that ignore rules exist before any translation happens.
         loadIgnoreList(context);
         Wovn.initWovn(context, apiService, screenName, wait, limitedConnection, networkTimeout);
@@ -173,12 +173,12 @@ public class WovnInitProvider extends ContentProvider {
                 }
             }
         } catch (JSONException ex) {
-            Logger.INSTANCE.errorMessage("Cannot read wovn-ignore.json");
+            Logger.instance.errorMessage("Cannot read wovn-ignore.json");
             throw new ConfigException("Cannot read wovn-ignore.json");
         } catch (IOException ex) {
             // A missing file is optional and is only logged at debug level; malformed JSON aborts
             // config loading instead.
-            Logger.INSTANCE.debug("File not found wovn-ignore.json");
+            Logger.instance.debug("File not found wovn-ignore.json");
         }
     }
 
@@ -199,7 +199,7 @@ public class WovnInitProvider extends ContentProvider {
             String msg = (path == null)
                     ? String.format("Ignore set by ID: %s(%s) for commons", viewId, strId)
                     : String.format("Ignore set by ID: %s(%s) for ScreenName: %s", viewId, strId, path);
-            Logger.INSTANCE.verbose(msg);
+            Logger.instance.verbose(msg);
             ignoredIds.add(id);
         }
         return ignoredIds;
@@ -225,7 +225,7 @@ public class WovnInitProvider extends ContentProvider {
         try {
             loadConfig();
         } catch (ConfigException ce) {
-            Logger.INSTANCE.errorMessage("WOVN initialization failed");
+            Logger.instance.errorMessage("WOVN initialization failed");
         }
 
         // Initialization failures are logged and never rethrown, so a bad config cannot crash app

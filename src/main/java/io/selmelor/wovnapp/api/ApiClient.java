@@ -49,8 +49,7 @@ public class ApiClient implements ApiService {
      */
     @Override
     public Pair<PageData, String> fetchPageData(String screenName, String etag) {
-        // The outer try exists so that checked ApiExceptions can still leave this method, whose
-        // interface declares no checked exceptions.
+        // The outer try rethrows whatever the inner one throws, unchecked and unchanged.
         try {
             try {
                 // A slash is added only when the base URL lacks one, so the joined URL never
@@ -91,7 +90,7 @@ public class ApiClient implements ApiService {
                 throw new ApiException(e);
             }
         } catch (Throwable t) {
-            // The interface method declares no checked exceptions, so they are rethrown unchecked
+            // Rethrown unchecked, so the ApiExceptions above reach the caller as they are
             throw sneakyThrow(t);
         }
     }
@@ -179,7 +178,7 @@ public class ApiClient implements ApiService {
         // This is fire-and-forget: every failure is logged and swallowed, and nothing reaches the
         // caller.
         try {
-            List<ReportItem> recordVals = new ArrayList<>();
+            List<Item> recordVals = new ArrayList<>();
             for (String src : textSources) {
                 recordVals.add(new ReportItem(src, "/android", false, false, false, true));
             }

@@ -25,11 +25,13 @@ public class ApiConfig {
      * @param useHttp Use insecure, plaintext http rather than secure, TLS (https)
      * @param token The project token
      * @param auth Authentication token
+     * @param host Host (and port) that replaces the environment's API and ee hosts, or null
      */
     public ApiConfig(final String env,
                      final Boolean useHttp,
                      final String token,
-                     final String auth) {
+                     final String auth,
+                     final String host) {
         Environment envEnum = Environment.PRODUCTION;
 
         // An unknown or null env code falls back to production; if codes repeated, the last match
@@ -47,8 +49,8 @@ public class ApiConfig {
         if (useHttp) {
         }
 
-        this.cdnBaseUrl = protocol + "://" + envEnum.getApiHost();
-        this.eeBaseUrl = protocol + "://" + envEnum.getEeHost();
+        this.cdnBaseUrl = protocol + "://" + (host != null ? host : envEnum.getApiHost());
+        this.eeBaseUrl = protocol + "://" + (host != null ? host : envEnum.getEeHost());
         this.token = token;
 
         // The project token is logged in full; only auth is hidden, and it is shown as null when

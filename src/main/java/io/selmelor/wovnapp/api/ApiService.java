@@ -18,7 +18,7 @@ public interface ApiService {
      *
      * @return PageData and etag for the screen
      */
-    Pair<PageData, String> fetchPageData(String screenName, String etag);
+    Pair<PageData, String> fetchPageData(String screenName, String etag) throws ApiException;
 
     /**
      * Get the Languages from the project configuration

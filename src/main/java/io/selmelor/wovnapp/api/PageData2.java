@@ -30,7 +30,7 @@ class PageData2 {
             JSONObject jsonObject = new JSONObject(jsonStr);
             parsePageData(jsonObject);
         } catch (JSONException e) {
-            Logger.errorMessage(String.format("invalid json string format %s", jsonStr));
+            Logger.instance.errorMessage(String.format("invalid json string format %s", jsonStr));
             throw e;
         }
     }
@@ -50,7 +50,7 @@ class PageData2 {
             try {
                 langMap = translationJson.getJSONObject(source);
             } catch (JSONException e) {
-                Logger.warn(String.format("No translation data found for source %s", source));
+                Logger.instance.warn(String.format("No translation data found for source %s", source));
                 continue;
             }
 
@@ -64,7 +64,7 @@ class PageData2 {
                 try {
                     translationArray = langMap.getJSONArray(lang);
                 } catch (JSONException e) {
-                    Logger.warn(String.format("Empty translation for source %s, lang %s", source, lang));
+                    Logger.instance.warn(String.format("Empty translation for source %s, lang %s", source, lang));
                     continue;
                 }
 
@@ -74,7 +74,7 @@ class PageData2 {
                     try {
                         translationEntry = translationArray.getJSONObject(i);
                     } catch (JSONException e) {
-                        Logger.warn(
+                        Logger.instance.warn(
                                 String.format("Invalid translation for source %s, lang %s",
                                         source, lang));
                         continue;
@@ -101,7 +101,7 @@ class PageData2 {
             JSONObject textValsJson = pageDataJson.getJSONObject("text_vals");
             textVals = parseTranslations(textValsJson);
         } catch (JSONException e) {
-            Logger.errorMessage("text_vals not exist in page_data");
+            Logger.instance.errorMessage("text_vals not exist in page_data");
             throw e;
         }
 
@@ -109,14 +109,14 @@ class PageData2 {
             JSONObject imgValsJson = pageDataJson.getJSONObject("img_vals");
             imgVals = parseTranslations(imgValsJson);
         } catch (JSONException e) {
-            Logger.errorMessage("img_vals not exist in page_data");
+            Logger.instance.errorMessage("img_vals not exist in page_data");
             throw e;
         }
 
         try {
             language = pageDataJson.getString("language");
         } catch (JSONException e) {
-            Logger.errorMessage("Language is missing from page_data");
+            Logger.instance.errorMessage("Language is missing from page_data");
             throw e;
         }
 
@@ -129,7 +129,7 @@ class PageData2 {
                 publishedLangs.add(publishedLangJson.getString(i));
             }
         } catch (JSONException e) {
-            Logger.errorMessage("Empty or invalid published_langs in page_data");
+            Logger.instance.errorMessage("Empty or invalid published_langs in page_data");
             throw e;
         }
     }

@@ -19,7 +19,7 @@ class TranslationData2 {
         try {
             data = json.getString("data");
         } catch (JSONException e) {
-            Logger.warn("TranslationData has no translated data");
+            Logger.instance.warn("TranslationData has no translated data");
             data = "";
         }
     }

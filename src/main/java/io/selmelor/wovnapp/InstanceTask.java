@@ -3,7 +3,7 @@ package io.selmelor.wovnapp;
 /**
  * A unit of work run against the translation manager.
  */
-interface Task2 {
+interface InstanceTask {
     /**
      * Receives the executor's TranslationManager, which may be null for runImmediately before
      * start2.

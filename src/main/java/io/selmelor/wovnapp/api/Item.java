@@ -1,0 +1,8 @@
+package io.selmelor.wovnapp.api;
+
+/**
+ * An entry of a JSON list built by ItemListFormatter.
+ */
+public interface Item {
+    String toJsonString();
+}
