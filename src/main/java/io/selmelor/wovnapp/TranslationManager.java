@@ -423,6 +423,13 @@ public class TranslationManager {
                 String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationLang,
                         Arrays.toString(translations.keySet().toArray())));
 
+        // Texts are collected for reporting before the menu is changed, and the menu is registered
+        // so later language changes and refreshes retranslate it.
+        if (menu != null && translationLang != null) {
+            TextCollector texts = viewTranslator.collectMenuTexts(menu, screen);
+            reporter.recordReport(texts.getItemTexts(), this.reportedScreens, translationLang);
+        }
+
         // The menu is changed on the main thread; wait is run either by the dynamic-loading path
         // or here, never by both.
         post(new Runnable() {
@@ -436,13 +443,6 @@ public class TranslationManager {
                 }
             }
         });
-
-        // Texts are collected for reporting and the menu is registered so later language changes
-        // and refreshes retranslate it.
-        if (menu != null && translationLang != null) {
-            TextCollector texts = viewTranslator.collectMenuTexts(menu, screen);
-            reporter.recordReport(texts.getItemTexts(), this.reportedScreens, translationLang);
-        }
 
         if (menu != null && translationLang != null) {
             viewRegistry.menus().track(menu, translationLang);
@@ -532,6 +532,15 @@ public class TranslationManager {
                 String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationLang,
                         Arrays.toString(translations.keySet().toArray())));
 
+        // Collected before the views are changed on the main thread, so that no translated text is
+        // reported as a source.
+        if (view != null && translationLang != null) {
+            TextCollector texts = viewTranslator.collectViewTexts(view, screen);
+            // Unlike the menu path, the second argument here is the view's image URLs, not
+            // reportedScreens.
+            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationLang);
+        }
+
         post(new Runnable() {
             public void run() {
                 viewTranslator.translateViewTree(lang, view, translations, imageRegions, screen, category);
@@ -543,13 +552,6 @@ public class TranslationManager {
                 }
             }
         });
-
-        if (view != null && translationLang != null) {
-            TextCollector texts = viewTranslator.collectViewTexts(view, screen);
-            // Unlike the menu path, the second argument here is the view's image URLs, not
-            // reportedScreens.
-            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationLang);
-        }
 
         if (view != null && translationLang != null) {
             viewRegistry.views().track(view, translationLang);
