@@ -44,7 +44,7 @@ public class Wovn {
     static private LoadStatus loadStatus = LoadStatus.LOADING;
     /**
      * Holds the TranslationManager once init completes, and the tasks queued before then.
-     * setInstance(null) on failure hands null to waiting tasks.
+     * start2(null) on failure stops it and drops the waiting tasks.
      */
     static private AsyncExecutor instanceHolder = new AsyncExecutor();
 

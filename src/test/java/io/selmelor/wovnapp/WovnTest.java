@@ -83,7 +83,7 @@ public class WovnTest {
         menu.addSubMenu("未登録のメニュー").add("開場");
 
         Wovn.translateMenu(menu, "QRCode");
-        await("menu", () -> menu.getItem(0).getTitle().toString().equals("Starts"));
+        await("menu", () -> menu.getItem(0).getTitle().toString().equals("Show starts"));
         assertEquals("未登録のメニュー", menu.getItem(1).getTitle().toString());
         assertEquals("Doors open", menu.getItem(1).getSubMenu().getItem(0).getTitle().toString());
     }
