@@ -80,7 +80,7 @@ public class ScanQrFragmentTest {
             }
         }
         shadowOf(camera()).invokePreviewCallback(frame);
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -42,7 +42,7 @@ public final class CodeScanner {
     private final MultiFormatReader reader = new MultiFormatReader();
     private final AtomicBoolean decoding = new AtomicBoolean();
     private volatile DecodeCallback decodeCallback;
-    private volatile ScanMode scanMode = ScanMode.CONTINUOUS;
+    private ScanMode scanMode = ScanMode.CONTINUOUS;
     private boolean autoFocusEnabled = true;
     private AutoFocusMode autoFocusMode = AutoFocusMode.SAFE;
     private Camera camera;
