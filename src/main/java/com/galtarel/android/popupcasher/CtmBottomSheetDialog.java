@@ -25,7 +25,7 @@ public class CtmBottomSheetDialog extends BaseBottomSheetFullHeight {
     private final Context context;
     private String url;
     private final Activity activity;
-    String order_url = "https://ec.cashier.jp/";
+    public String order_url = "https://ec.cashier.jp/";
     private WebView webDialog;
     private long countFiveSecond = 0;
 
