@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-            CheckNetworkConnection.isNetworkConnected = true;
+            CheckNetworkConnection.setConnected(true);
         }
 
         @Override
         public void onLost(Network network) {
-            CheckNetworkConnection.isNetworkConnected = false;
+            CheckNetworkConnection.setConnected(false);
             runOnUiThread(() -> showQr(false));
         }
     };
@@ -143,9 +143,6 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
             }
         });
         webView.loadUrl(getString(R.string.main_site_url));
-        if (!CheckNetworkConnection.isConnected()) {
-            showQr(false);
-        }
     }
 
     /**
