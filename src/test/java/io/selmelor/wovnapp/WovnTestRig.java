@@ -40,6 +40,8 @@ public class WovnTestRig implements AutoCloseable {
     public final Path dir = Files.createTempDirectory("translation-server");
     public final Path data = dir.resolve("project.json");
     public final int port;
+    /** wovn.properties settings that startSdk sets over the app's (e.g. env). */
+    public final Properties settings = new Properties();
     private Process server;
 
     public WovnTestRig() throws Exception {
@@ -82,6 +84,7 @@ public class WovnTestRig implements AutoCloseable {
         try (InputStream in = context.getAssets().open("wovn.properties")) {
             props.load(in);
         }
+        props.putAll(settings);
         props.setProperty("host", "127.0.0.1:" + port);
         File folder = new File(context.getFilesDir(), "wovnDirectory");
         folder.mkdirs();

@@ -924,7 +924,9 @@ public class ViewTranslator {
                     view.setImageDrawable(getValue());
                 }
             };
-            imageSource.load(resourceIds.get(view), valueCallback);
+            // The placeholder shows until the image has loaded.
+            if (resourceIds.get(view) != null) view.setImageResource(resourceIds.get(view));
+            imageSource.load(null, valueCallback);
 
             WovnCallbackParameters parameters = new WovnCallbackParameters(
                     view,
@@ -1235,7 +1237,7 @@ public class ViewTranslator {
                         }
                     }
                 };
-                imageSource.load(resourceIds.get(view), stateCallback);
+                imageSource.load(null, stateCallback);
             }
         } else if (backup != null) {
             view.setImageDrawable(backup);
