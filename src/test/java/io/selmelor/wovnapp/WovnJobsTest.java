@@ -323,13 +323,16 @@ public class WovnJobsTest {
     }
 
     @Test
-    public void ignoredViewsGoBackToTheirOriginalAndStayUntranslated() throws Exception {
+    public void ignoredViewsStayInTheirOriginal() throws Exception {
         rig.startSdk();
         TextView kept = text("開演");
         TextView ignored = text("開場");
-        LinearLayout layout = layout(kept, ignored);
+        TextView accountName = text("整理番号"); // ignored on QRCode by wovn-ignore.json
+        accountName.setId(context.getResources().getIdentifier("tv_account_name", "id", context.getPackageName()));
+        LinearLayout layout = layout(kept, ignored, accountName);
         Wovn.translateView(layout, "QRCode");
         await("translation", () -> ignored.getText().toString().equals("Doors open"));
+        assertEquals("整理番号", accountName.getText().toString());
 
         Wovn.setWovnIgnore(ignored, true);
         assertTrue(Wovn.getWovnIgnore(ignored));
