@@ -64,7 +64,8 @@ public class WovnJobsTest {
     public void setUp() throws Exception {
         rig = new WovnTestRig();
         context = rig.context;
-        try { // as on Android, which has no content handler for images, URL.getContent() gives their stream
+        // Android has no content handler for images: there URL.getContent() gives their stream, as here.
+        try {
             URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
                 @Override
                 public Object getContent(URLConnection connection) throws IOException {
@@ -116,13 +117,15 @@ public class WovnJobsTest {
         LinkedHashMap<int[], String> states = new LinkedHashMap<>();
         states.put(new int[]{android.R.attr.state_pressed}, ja);
         Wovn.setImageStateUrlMap(byState, states);
-        assertEquals(ja, Wovn.imageUrl(withPlaceholder));
         assertTrue(withPlaceholder.shown.isEmpty());
 
         Wovn.translateView(layout, "QRCode");
-        await("images", () -> withPlaceholder.shown.size() == 2 && plain.getDrawable() != null
+        await("images", () -> withPlaceholder.shown.size() > 1 // the placeholder's id, then the image
+                && withPlaceholder.shown.get(withPlaceholder.shown.size() - 1) instanceof Drawable
+                && plain.getDrawable() != null
                 && byState.getDrawable() instanceof StateListDrawable);
         assertEquals(android.R.drawable.ic_menu_gallery, withPlaceholder.shown.get(0));
+        assertEquals(ja, Wovn.imageUrl(withPlaceholder));
         for (ImageView view : Arrays.asList(plain, withPlaceholder)) {
             BitmapDrawable shown = (BitmapDrawable) view.getDrawable();
             assertEquals(0xff1e3cc8, shown.getBitmap().getPixel(8, 8)); // en.png's blue, not ja.png's red
@@ -237,8 +240,8 @@ public class WovnJobsTest {
         Wovn.addCallback(calls::add);
         TextView label = text("整理番号");
         Wovn.translateView(label, "QRCode");
-        await("callback", () -> !calls.isEmpty());
-        WovnCallbackParameters call = calls.get(0);
+        await("translation", () -> label.getText().toString().equals("Reference number"));
+        WovnCallbackParameters call = calls.get(calls.size() - 1);
         assertSame(label, call.getView());
         assertEquals("整理番号", call.getOriginal());
         assertEquals("Reference number", call.getTranslated());
@@ -313,6 +316,7 @@ public class WovnJobsTest {
             await("error report", () -> !errorReports.isEmpty());
 
             Wovn.setPermission(WovnPermission.error, false);
+            sync();
             int sent = errorReports.size();
             Wovn.translateView(text("開演"), "ScanDialogErrLink");
             sync();
