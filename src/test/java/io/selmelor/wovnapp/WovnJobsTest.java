@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.InetSocketAddress;
@@ -162,6 +163,9 @@ public class WovnJobsTest {
         Wovn.translateMenu(menu, "QRCode");
         await("English", () -> label.getText().toString().equals("Reference number")
                 && menu.getItem(0).getTitle().toString().equals("Show starts"));
+        // the start's own refresh of the default screen, saved before it retranslates in English, is over
+        await("refresh", () -> new File(context.getCacheDir(), "wovn_page_cache.gz").exists());
+        sync();
 
         Wovn.changeLang("ja");
         await("Japanese", () -> label.getText().toString().equals("整理番号")
