@@ -201,9 +201,9 @@ public class WovnJobsTest {
         assertTrue(status.getCacheExpired().after(status.getOfflineCacheSavedAt()));
 
         rig.stopServer();
-        status = rig.startSdk();
-        assertEquals(LoadStatus.CACHED, status.getLoadStatus());
-        assertNotNull(status.getOfflineCacheSavedAt());
+        rig.startSdk(); // NETWORK_ERROR until its instance is published, then CACHED
+        await("cached start", () -> Wovn.getWovnStatus().getLoadStatus() == LoadStatus.CACHED);
+        assertNotNull(Wovn.getWovnStatus().getOfflineCacheSavedAt());
         TextView label = text("読み取りエラー"); // of a screen that the online start did not load
         ImageView image = new ImageView(context);
         Wovn.setImageUrl(image, image("ja.png"));
