@@ -75,7 +75,7 @@ public class WovnTestRig implements AutoCloseable {
 
     /**
      * Starts the SDK afresh (its statics outlive a test in Robolectric's sandbox) from the app's
-     * assets/wovn.properties pointed at this server, and waits until it has loaded.
+     * assets/wovn.properties pointed at this server, and waits until it has loaded (online, with the default screen's data).
      */
     public WovnStatus startSdk() throws Exception {
         setStatic("instanceHolder", new AsyncExecutor());
@@ -93,6 +93,10 @@ public class WovnTestRig implements AutoCloseable {
         }
         Robolectric.setupContentProvider(WovnInitProvider.class, "com.galtarel.android.wovninitprovider");
         await("SDK start", () -> Wovn.getWovnStatus().getLoadStatus() != LoadStatus.LOADING);
+        if (Wovn.getWovnStatus().getLoadStatus() == LoadStatus.LOADED) {
+            // the default screen counts as loaded from the start: wait for the start's own fetch of it
+            await("start's refresh", () -> new File(context.getCacheDir(), "wovn_page_cache.gz").exists());
+        }
         return Wovn.getWovnStatus();
     }
 
