@@ -201,8 +201,7 @@ public class WovnJobsTest {
         assertTrue(status.getCacheExpired().after(status.getOfflineCacheSavedAt()));
 
         rig.stopServer();
-        rig.startSdk(); // NETWORK_ERROR until its instance is published, then CACHED
-        await("cached start", () -> Wovn.getWovnStatus().getLoadStatus() == LoadStatus.CACHED);
+        assertEquals(LoadStatus.CACHED, rig.startSdk().getLoadStatus());
         assertNotNull(Wovn.getWovnStatus().getOfflineCacheSavedAt());
         TextView label = text("読み取りエラー"); // of a screen that the online start did not load
         ImageView image = new ImageView(context);

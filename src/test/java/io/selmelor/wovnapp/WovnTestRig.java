@@ -92,7 +92,9 @@ public class WovnTestRig implements AutoCloseable {
             props.store(out, null);
         }
         Robolectric.setupContentProvider(WovnInitProvider.class, "com.galtarel.android.wovninitprovider");
-        await("SDK start", () -> Wovn.getWovnStatus().getLoadStatus() != LoadStatus.LOADING);
+        // NETWORK_ERROR (cache fallback) lasts until the instance is published, then becomes CACHED
+        await("SDK start", () -> Wovn.getWovnStatus().getLoadStatus() != LoadStatus.LOADING
+                && Wovn.getWovnStatus().getLoadStatus() != LoadStatus.NETWORK_ERROR);
         if (Wovn.getWovnStatus().getLoadStatus() == LoadStatus.LOADED) {
             // the default screen counts as loaded from the start: wait for the start's own fetch of it
             await("start's refresh", () -> new File(context.getCacheDir(), "wovn_page_cache.gz").exists());
