@@ -925,7 +925,9 @@ public class ViewTranslator {
                 }
             };
             // The placeholder shows until the image has loaded.
-            if (resourceIds.get(view) != null) view.setImageResource(resourceIds.get(view));
+            if (resourceIds.get(view) != null) {
+                view.setImageResource(resourceIds.get(view));
+            }
             imageSource.load(null, valueCallback);
 
             WovnCallbackParameters parameters = new WovnCallbackParameters(
