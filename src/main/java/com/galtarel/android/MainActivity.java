@@ -58,6 +58,8 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
     private WebView webView;
     private ProgressBarDialog progressBarDialog;
     private QrCodeUtils qrCodeUtils;
+    // true while the site's main frame failed to load: reloaded when the network is back
+    private boolean mainFrameFailed;
 
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
@@ -72,6 +74,11 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
         @Override
         public void onAvailable(Network network) {
             CheckNetworkConnection.setConnected(true);
+            runOnUiThread(() -> {
+                if (mainFrameFailed) {
+                    webView.reload();
+                }
+            });
         }
 
         @Override
@@ -118,6 +125,7 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                mainFrameFailed = false;
                 CountdownTimerLoad.getInstance().isLoadFinish = false;
                 CountdownTimerLoad.getInstance().isOnPageCommitVisible = false;
                 progressBarDialog.showProgressDialog(true);
@@ -138,6 +146,7 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
+                    mainFrameFailed = true;
                     showQr(false);
                 }
             }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -28,17 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowWebView web;
 
     @Before
     public void start() {
         EventBus.getDefault().removeAllStickyEvents();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = shadowOf((WebView) activity.findViewById(R.id.web_view));
     }
 
@@ -82,5 +89,31 @@ public class MainActivityTest {
         assertEquals(link, web.getLastLoadedUrl());
         ((ScanCamOnInterface) web.getJavascriptInterface("ScanCamOnInterface")).postMessage("{\"is_camera_screen_on\":\"1\"}");
         assertNull(shown());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheQrShowsDoesNotThrow() {
+        activity.findViewById(R.id.btn_qr_menu).performClick();
+        assertTrue(shown() instanceof QrCodeFragment);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSiteReloadsWhenTheNetworkIsBackOnlyAfterItsMainFrameFailed() {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        Runnable networkBack = () -> {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onAvailable(cm.getActiveNetwork());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        networkBack.run();
+        assertEquals(0, web.getReloadInvocations());
+
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> true); // isForMainFrame
+        web.getWebViewClient().onReceivedError((WebView) activity.findViewById(R.id.web_view), mainFrame, null);
+        networkBack.run();
+        assertEquals(1, web.getReloadInvocations());
     }
 }

@@ -180,8 +180,9 @@ public class WovnJobsTest {
 
     @Test
     public void offlineActivationDownloadsEveryScreenForALaterOfflineStart() throws Exception {
+        // the default screen (loaded by the start) translates ja.png into en.png, this one the other way
         editData(data -> data.getJSONObject("screens").getJSONObject("ScanDialogErrLink")
-                .put("images", new JSONObject().put("/images/ja.png", new JSONObject().put("en", "/images/en.png"))));
+                .put("images", new JSONObject().put("/images/en.png", new JSONObject().put("en", "/images/ja.png"))));
         rig.startSdk();
         assertNull(Wovn.getWovnStatus().getOfflineCacheSavedAt());
         List<WovnActivateOfflineProgressParameters> progress = new ArrayList<>();
@@ -205,10 +206,13 @@ public class WovnJobsTest {
         assertNotNull(Wovn.getWovnStatus().getOfflineCacheSavedAt());
         TextView label = text("読み取りエラー"); // of a screen that the online start did not load
         ImageView image = new ImageView(context);
-        Wovn.setImageUrl(image, image("ja.png"));
+        ImageView startImage = new ImageView(context);
+        Wovn.setImageUrl(image, image("en.png"));
+        Wovn.setImageUrl(startImage, image("ja.png"));
         Wovn.translateView(layout(label, image), "ScanDialogErrLink");
+        Wovn.translateView(layout(startImage), "QRCode");
         await("offline translation", () -> label.getText().toString().equals("Read error")
-                && image.getDrawable() instanceof BitmapDrawable);
+                && image.getDrawable() instanceof BitmapDrawable && startImage.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

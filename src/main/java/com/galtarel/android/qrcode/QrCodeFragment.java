@@ -808,7 +808,7 @@ public class QrCodeFragment extends Fragment {
     private void clearAnimationSelfScan() {
         // The null check covers a destroy that happens before onCreateView has run.
         if (waveView != null) {
-            Glide.with(requireContext()).clear(waveView);
+            Glide.with(requireContext().getApplicationContext()).clear(waveView);
         }
     }
 

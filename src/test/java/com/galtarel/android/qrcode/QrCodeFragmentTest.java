@@ -118,7 +118,8 @@ public class QrCodeFragmentTest {
         assertEquals("山田 太郎", ((TextView) root.findViewById(R.id.tv_account_name)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.ll_list_event_seat).getVisibility());
         assertEquals(1, items(root, R.id.rcl_event_seat));
-        assertTrue(((TextView) root.findViewById(R.id.tv_retrieved_at)).getText().toString().contains("2030/3/5"));
+        // English labels on an English device (Robolectric's default)
+        assertEquals("\u203BAs of 2030/3/5(Tue)12:00", ((TextView) root.findViewById(R.id.tv_retrieved_at)).getText().toString());
     }
 
     @Test
