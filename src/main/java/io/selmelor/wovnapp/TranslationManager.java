@@ -239,8 +239,8 @@ public class TranslationManager {
     /**
      * Refetches each screen in the set, one request per screen, passing the last page JSON so the
      * service can answer NOT_MODIFIED. When progressCallback is non-null (offline activation) it
-     * is told about every screen, each screen is asked without it so that its image files are
-     * cached; the periodic updater passes null and so cannot be cancelled.
+     * is told about every screen and asks each one without the last page JSON, so that every
+     * screen's image files are cached; the periodic updater passes null and so cannot be cancelled.
      */
     private void loadTranslations(ConcurrentSkipListSet<String> missing, ResultCallback<LoadProgress> progressCallback) {
         Set<String> screensToRemove = new HashSet<String>();
