@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
     private WebView webView;
     private ProgressBarDialog progressBarDialog;
     private QrCodeUtils qrCodeUtils;
-    // true while the site's main frame failed to load: reloaded when the network is back
-    private boolean mainFrameFailed;
+    // true while the site could not be reached (main frame failed or network lost): reloaded when the network is back
+    private boolean siteUnreachable;
 
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
         public void onAvailable(Network network) {
             CheckNetworkConnection.setConnected(true);
             runOnUiThread(() -> {
-                if (mainFrameFailed) {
+                if (siteUnreachable) {
                     webView.reload();
                 }
             });
@@ -84,7 +84,10 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
         @Override
         public void onLost(Network network) {
             CheckNetworkConnection.setConnected(false);
-            runOnUiThread(() -> showQr(false));
+            runOnUiThread(() -> {
+                siteUnreachable = true;
+                showQr(false);
+            });
         }
     };
 
@@ -125,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                mainFrameFailed = false;
+                siteUnreachable = false;
                 CountdownTimerLoad.getInstance().isLoadFinish = false;
                 CountdownTimerLoad.getInstance().isOnPageCommitVisible = false;
                 progressBarDialog.showProgressDialog(true);
@@ -146,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements QrCodeFragment.On
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) {
-                    mainFrameFailed = true;
+                    siteUnreachable = true;
                     showQr(false);
                 }
             }

@@ -99,7 +99,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSiteReloadsWhenTheNetworkIsBackOnlyAfterItsMainFrameFailed() {
+    public void theSiteReloadsWhenTheNetworkIsBackOnlyAfterItsMainFrameFailedOrTheNetworkWasLost() {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         Runnable networkBack = () -> {
             for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
@@ -115,5 +115,13 @@ public class MainActivityTest {
         web.getWebViewClient().onReceivedError((WebView) activity.findViewById(R.id.web_view), mainFrame, null);
         networkBack.run();
         assertEquals(1, web.getReloadInvocations());
+
+        web.getWebViewClient().onPageStarted((WebView) activity.findViewById(R.id.web_view),
+                "https://member.galtarel.example/mypage/seats", null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(cm.getActiveNetwork());
+        }
+        networkBack.run();
+        assertEquals(2, web.getReloadInvocations());
     }
 }
