@@ -64,8 +64,7 @@ public class UserInfo {
         this.email = account.getProfile().getEmail();
         this.proxiedEmail = account.getProfile().getProxyEmail();
         this.country = account.getProfile().getCountry();
-        // state holds the profile's city, not a state.
-        this.state = account.getProfile().getCity();
+        this.state = account.getProfile().getState();
         this.zip = account.getProfile().getZip();
         this.firstName = account.getProfile().getFirstName();
         this.lastName = account.getProfile().getLastName();

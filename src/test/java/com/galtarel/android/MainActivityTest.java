@@ -92,6 +92,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theScannerIsRecreatedWithTheScreenAndClosesThroughTheNewOne() {
+        activity.findViewById(R.id.btn_qr_menu).performClick();
+        shown().requireView().findViewById(R.id.ll_btn_qr).performClick();
+        controller.recreate();
+        activity = controller.get();
+        Fragment scanner = shown();
+        assertTrue(scanner instanceof ScanQrFragment);
+        scanner.requireView().findViewById(R.id.btn_hide_scan).performClick();
+        assertNull(shown());
+    }
+
+    @Test
     public void leavingTheScreenWhileTheQrShowsDoesNotThrow() {
         activity.findViewById(R.id.btn_qr_menu).performClick();
         assertTrue(shown() instanceof QrCodeFragment);

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class ProgressBarDialog {
 
     /**
-     * The shared instance keeps the first activity passed in; later callers of getInstance get a
-     * dialog tied to that activity.
+     * The shared instance keeps the last activity passed in; getInstance with another activity
+     * replaces it with a dialog tied to that one.
      */
     private static ProgressBarDialog instance;
     private final AppCompatActivity activity;
@@ -30,13 +30,13 @@ public class ProgressBarDialog {
 
                 if(!customProgressDialogFragment.isShowing()){
 
-                    //make the dialog to be shown
-                    customProgressDialogFragment.setShowing(true);
-
                     //Check if the dialog is already added the FragmentManger or not
                     if(!customProgressDialogFragment.isAdded()){
                         customProgressDialogFragment.show(activity.getSupportFragmentManager(),customProgressDialogFragment.getTag());
                     }
+
+                    //make the dialog to be shown, once show has not thrown
+                    customProgressDialogFragment.setShowing(true);
                 }
             }else{
                 //Check if the dailog is already showing or not
@@ -52,7 +52,7 @@ public class ProgressBarDialog {
     }
 
     public static ProgressBarDialog getInstance(AppCompatActivity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new ProgressBarDialog(activity);
         }
         return instance;

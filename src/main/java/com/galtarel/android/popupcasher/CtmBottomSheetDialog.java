@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.galtarel.android.R;
@@ -22,17 +23,34 @@ import java.util.Calendar;
 
 public class CtmBottomSheetDialog extends BaseBottomSheetFullHeight {
     private View v;
-    private final Context context;
+    private Context context;
     private String url;
-    private final Activity activity;
+    private Activity activity;
     public String order_url = "https://ec.cashier.jp/";
     private WebView webDialog;
     private long countFiveSecond = 0;
+
+    /** Used when the system recreates the sheet: onAttach takes its host, and the url its arguments. */
+    public CtmBottomSheetDialog() {
+    }
 
     public CtmBottomSheetDialog(Context context, String url, Activity activity) {
         this.context = context;
         this.url = url;
         this.activity = activity;
+        Bundle arguments = new Bundle();
+        arguments.putString("url", url);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (activity == null) {
+            this.context = context;
+            this.activity = requireActivity();
+            this.url = requireArguments().getString("url");
+        }
     }
 
     @Override

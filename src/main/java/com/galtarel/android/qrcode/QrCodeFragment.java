@@ -168,8 +168,8 @@ public class QrCodeFragment extends Fragment {
         btnRefreshQr.setOnClickListener(view -> {
             genQr();
 
-            // restart the progress countdown
-            handler.removeCallbacks(progressRunnable);
+            // restart the progress countdown, and drop a restart still pending from its end
+            handler.removeCallbacksAndMessages(null);
             refreshQr();
         });
         genQr();
@@ -313,6 +313,8 @@ public class QrCodeFragment extends Fragment {
     }
 
     private void startTimer(){
+        // a timer of an earlier view of this fragment stops
+        cancelTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -791,6 +793,13 @@ public class QrCodeFragment extends Fragment {
         } catch (Exception err) {
             Log.d("err_read", "Reading seats event data error " + err);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // stops the QR countdown with its view; a new view starts it again
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -25,10 +25,11 @@ public class QrCodeUtils{
         webView.evaluateJavascript(jsGetUserId, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String userId) {
-                // The value arrives JSON-encoded, so a user id of 123 is stored with its quotes as
-                // "123"; a script error or missing element yields the text null, not a Java null.
-                if(userId != null && CheckNetworkConnection.isConnected()){
-                    ShareUtils.saveString(context, "KEY_SAVE_JS_USER_ID", userId);
+                // The value arrives JSON-encoded, so its quotes are dropped and a user id of 123 is
+                // stored as 123, as UserIdInterface stores it; a script error or missing element
+                // yields the text null, which leaves the saved id as it is.
+                if(userId != null && !userId.equals("null") && CheckNetworkConnection.isConnected()){
+                    ShareUtils.saveString(context, "KEY_SAVE_JS_USER_ID", userId.replaceAll("\"", ""));
                 }
             }
         });

@@ -2,6 +2,8 @@ package com.galtarel.android.unitest;
 
 import android.telephony.PhoneNumberUtils;
 
+import java.util.Locale;
+
 public class ConvertPhoneNumber {
     public ConvertPhoneNumber() {
     }
@@ -16,9 +18,9 @@ public class ConvertPhoneNumber {
         }
 
         try {
-            // The region code is upper-cased before formatting, so "jp" and "JP" give the same
-            // result.
-            String result = PhoneNumberUtils.formatNumberToE164(phoneNumber, a2Code.toUpperCase());
+            // The region code is upper-cased before formatting, in any device language, so "jp"
+            // and "JP" give the same result.
+            String result = PhoneNumberUtils.formatNumberToE164(phoneNumber, a2Code.toUpperCase(Locale.ROOT));
             return result;
         } catch (RuntimeException e) {
             e.printStackTrace();

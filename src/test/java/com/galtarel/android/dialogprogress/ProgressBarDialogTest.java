@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +35,25 @@ public class ProgressBarDialogTest {
         ShadowLooper.idleMainLooper();
         assertTrue(fragments.getFragments().isEmpty());
         assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void aLaterActivityGetsTheDialogAndAShowThatFailedIsTriedAgain() {
+        ActivityController<AppCompatActivity> first = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ProgressBarDialog.getInstance(first.get());
+        first.pause().stop().destroy();
+        AppCompatActivity second = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ProgressBarDialog.getInstance(second).showProgressDialog(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, second.getSupportFragmentManager().getFragments().size());
+
+        ActivityController<AppCompatActivity> third = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ProgressBarDialog progress = new ProgressBarDialog(third.get());
+        third.pause().stop();
+        progress.showProgressDialog(true); // after the state was saved: the show fails
+        third.start().resume();
+        progress.showProgressDialog(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, third.get().getSupportFragmentManager().getFragments().size());
     }
 }

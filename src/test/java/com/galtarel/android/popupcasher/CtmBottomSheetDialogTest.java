@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -54,5 +55,18 @@ public class CtmBottomSheetDialogTest {
         sheet.requireView().findViewById(R.id.btn_close).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void theSheetIsRecreatedWithItsPage() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        String cart = "https://ec.cashier.jp/dist/ec/cart";
+        new CtmBottomSheetDialog(controller.get(), cart, controller.get()).show(controller.get().getSupportFragmentManager(), "cashier");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        CtmBottomSheetDialog sheet = (CtmBottomSheetDialog) controller.get().getSupportFragmentManager().findFragmentByTag("cashier");
+        assertEquals(cart, shadowOf((WebView) sheet.requireView().findViewById(R.id.web_dl)).getLastLoadedUrl());
     }
 }

@@ -63,6 +63,8 @@ public class QrBridgesTest {
 
         CheckNetworkConnection.setConnected(true);
         pageAnswers.onReceiveValue("\"0a1b2c\"");
-        assertEquals("\"0a1b2c\"", stored("KEY_SAVE_JS_USER_ID"));
+        assertEquals("0a1b2c", stored("KEY_SAVE_JS_USER_ID")); // plain, as the other bridge saves it
+        pageAnswers.onReceiveValue("null"); // a page without the id element
+        assertEquals("0a1b2c", stored("KEY_SAVE_JS_USER_ID"));
     }
 }

@@ -6,13 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarel.android.R;
+import com.galtarel.android.qrcode.events.EventPmsAdapter;
+import com.galtarel.android.qrcode.events.EventSeat;
+import com.galtarel.android.qrcode.events.GroupTicketModel;
+import com.galtarel.android.qrcode.events.TicketEvent;
+import com.galtarel.android.qrcode.events.TicketEventAdapter;
+import com.galtarel.android.qrcode.self_scan.SelfScanPmsAdapter;
+import com.galtarel.android.qrcode.self_scan.TicketEventSelfScanAdapter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,12 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import utils.sharepreference.ShareUtils;
 
@@ -147,5 +161,60 @@ public class QrCodeFragmentTest {
         root.findViewById(R.id.ll_btn_qr).performClick();
         assertEquals(2, hideEvents.size());
         assertTrue(host.scannerOpened);
+    }
+
+    @Test
+    public void theCountdownRunsOnceAfterARefreshInItsPauseAndStopsWithTheScreen() {
+        QrCodeFragment fragment = new QrCodeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        View refresh = fragment.requireView().findViewById(R.id.btn_refresh_qr);
+        ProgressBar bar = fragment.progressBar;
+        refresh.performClick();
+        ShadowLooper.idleMainLooper(61500, TimeUnit.MILLISECONDS); // down to zero at 61 s: a new QR, restarted at 62 s
+        assertEquals(610, bar.getProgress());
+
+        refresh.performClick();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        int before = bar.getProgress();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(10, before - bar.getProgress()); // one step each 100 ms
+
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        before = bar.getProgress();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(before, bar.getProgress());
+    }
+
+    /** A row bound to the first seat, then recycled for the second. */
+    private <T extends RecyclerView.ViewHolder> View recycled(RecyclerView.Adapter<T> adapter) {
+        T holder = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        return holder.itemView;
+    }
+
+    private static <T> T parse(String json, TypeToken<T> type) {
+        return new Gson().fromJson(json.replace('\'', '"'), type.getType());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoNoteOrTicketsOfTheSeatBefore() {
+        List<EventSeat> seats = parse("[{'seat_info_publish_additional_text':'note','tickets':["
+                + "{'seat_type':'S席','area':'A'},{'seat_type':'S席','area':'B'}]},{'tickets':[]}]", new TypeToken<List<EventSeat>>() {});
+        View seatRow = recycled(new EventPmsAdapter(host, seats));
+        assertEquals(View.GONE, seatRow.findViewById(R.id.tv_publish_additional_text).getVisibility());
+        assertEquals(View.GONE, seatRow.findViewById(R.id.rcl_ticket).getVisibility());
+        assertEquals(View.GONE, recycled(new SelfScanPmsAdapter(host, seats)).findViewById(R.id.rcl_self_scan_ticket).getVisibility());
+        List<TicketEvent> tickets = parse("[{'reference_number':'12'},{}]", new TypeToken<List<TicketEvent>>() {});
+        assertEquals(View.GONE, recycled(new TicketEventSelfScanAdapter(host, tickets, false)).findViewById(R.id.tv_reference_number).getVisibility());
+
+        // two tickets a group: the second gets a page of its own under the first, once
+        List<GroupTicketModel> groups = new ArrayList<>();
+        for (String type : new String[]{"S席", "A席"}) {
+            groups.add(new GroupTicketModel(type, seats.get(0).tickets));
+        }
+        View groupRow = recycled(new TicketEventAdapter(host, groups, false));
+        assertEquals(2, ((ViewGroup) groupRow.findViewById(R.id.ll_ticket_info)).getChildCount());
     }
 }

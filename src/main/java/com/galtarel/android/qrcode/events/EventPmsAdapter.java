@@ -66,12 +66,16 @@ public class EventPmsAdapter extends RecyclerView.Adapter<EventPmsAdapter.EventP
         // Venue Name
         if (item.venue_name != null) {
             holder.tvVenueName.setText(item.venue_name);
+        } else {
+            holder.tvVenueName.setText("");
         }
 
         // Additional text
         if (item.seat_info_publish_additional_text != null && !item.seat_info_publish_additional_text.isEmpty()) {
             holder.tvPublishAdditionalText.setVisibility(View.VISIBLE);
             holder.tvPublishAdditionalText.setText(mContext.getString(R.string.event_txt_note_seat_additional_text));
+        } else {
+            holder.tvPublishAdditionalText.setVisibility(View.GONE);
         }
 
         //Ticket
@@ -138,6 +142,8 @@ public class EventPmsAdapter extends RecyclerView.Adapter<EventPmsAdapter.EventP
             LinearLayoutManager eventSeatLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
             view.setLayoutManager(eventSeatLayoutManager);
             view.setAdapter(ticketEventAdapter);
+        } else {
+            view.setVisibility(View.GONE);
         }
     }
 }

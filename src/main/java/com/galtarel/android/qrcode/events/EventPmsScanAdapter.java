@@ -47,6 +47,8 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
         if (item.artist_name != null) {
             holder.tvArtistName.setText(item.artist_name);
 
+        } else {
+            holder.tvArtistName.setText("");
         }
 
         // Event Start Date
@@ -75,6 +77,8 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
         if (item.seat_info_publish_additional_text != null && !item.seat_info_publish_additional_text.isEmpty()) {
             holder.tvPublishAdditionalText.setVisibility(View.VISIBLE);
             holder.tvPublishAdditionalText.setText(mContext.getString(R.string.event_txt_note_seat_additional_text));
+        } else {
+            holder.tvPublishAdditionalText.setVisibility(View.GONE);
         }
 
         //Ticket
@@ -142,6 +146,8 @@ public class EventPmsScanAdapter extends RecyclerView.Adapter<EventPmsScanAdapte
             LinearLayoutManager eventSeatLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
             view.setLayoutManager(eventSeatLayoutManager);
             view.setAdapter(ticketEventAdapter);
+        } else {
+            view.setVisibility(View.GONE);
         }
     }
 }

@@ -52,7 +52,11 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
 
         if (group.type != null) {
             holder.tvSeatType.setText(group.type);
+        } else {
+            holder.tvSeatType.setText("");
         }
+        // drop the pages that an earlier bind of this row added under the first
+        holder.llTicketInfo.removeViews(1, holder.llTicketInfo.getChildCount() - 1);
 
         if (group.ticketEvents != null && !group.ticketEvents.isEmpty()) {
             String strColor = "";
@@ -81,8 +85,7 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
                     }
                 } else {
                     // Every ticket after the first gets a new WebView that is added to
-                    // llTicketInfo. Nothing in this method clears that layout, so views added in
-                    // an earlier bind of the same holder are still there.
+                    // llTicketInfo, after the views of an earlier bind were removed above.
                     WebView webView = new WebView(mContext);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     webView.setVerticalScrollBarEnabled(false);
@@ -106,9 +109,9 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
                 }
             }
             // The only way strInfo stays empty is if the first ticket has no reference shown and
-            // an empty detail. Note that a view hidden here is not made visible again in a later
-            // bind.
+            // an empty detail.
             if (!strInfo.toString().isEmpty()) {
+                holder.tvTicketInfo.setVisibility(View.VISIBLE);
                 loadDataWithBaseURL(holder.tvTicketInfo, layoutHtml(strInfo, strColor));
                 holder.tvTicketInfo.setBackgroundColor(ContextCompat.getColor(mContext, R.color.transparent));
             } else {

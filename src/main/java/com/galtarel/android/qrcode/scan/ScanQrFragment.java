@@ -1,5 +1,6 @@
 package com.galtarel.android.qrcode.scan;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -53,13 +55,25 @@ public class ScanQrFragment extends Fragment implements ScanDialogErrLink.IOnCli
     private RecyclerView rclEventSeat;
     private CodeScanner codeScanner;
     private String resultScan = "";
-    private final IOnOpenLinkFromScan iOnOpenLinkFromScan;
+    private IOnOpenLinkFromScan iOnOpenLinkFromScan;
     private boolean isOpenErrDialog = false;
     public static final int RESULT_GET_IMAGE_CODE = 612;
     public static final int IMAGE_PERMISSION_REQUEST_CODE = 6121;
 
+    /** Used when the system recreates the fragment: the host activity then takes the links. */
+    public ScanQrFragment() {
+    }
+
     public ScanQrFragment(IOnOpenLinkFromScan iOnOpenLinkFromScan) {
         this.iOnOpenLinkFromScan = iOnOpenLinkFromScan;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (iOnOpenLinkFromScan == null && context instanceof IOnOpenLinkFromScan) {
+            iOnOpenLinkFromScan = (IOnOpenLinkFromScan) context;
+        }
     }
 
     @Override
@@ -96,9 +110,9 @@ public class ScanQrFragment extends Fragment implements ScanDialogErrLink.IOnCli
         setEventPms();
         llResultScan.setOnClickListener(v -> {
             prScan.setVisibility(View.VISIBLE);
-            if (!tvResultScan.getText().toString().isEmpty()) {
+            if (!resultScan.isEmpty()) {
                 if (URLUtil.isValidUrl(resultScan)) {
-                    iOnOpenLinkFromScan.onOpenLinkFromScan(tvResultScan.getText().toString(), false);
+                    iOnOpenLinkFromScan.onOpenLinkFromScan(resultScan, false);
                 } else {
                     try {
                         if (!isOpenErrDialog) {
@@ -158,6 +172,7 @@ public class ScanQrFragment extends Fragment implements ScanDialogErrLink.IOnCli
             codeScanner.setDecodeCallback(result -> requireActivity().runOnUiThread(() -> {
                 if (!result.getText().isEmpty()) {
                     if (resultScan.equals(result.getText())) {
+                        return; // the same code is still in view
                     }
                     resultScan = result.getText();
                     if (!resultScan.isEmpty()) {

@@ -50,8 +50,6 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
 
     @Override
     public void onBindViewHolder(EventPmsViewHolder holder, int position) {
-        // Views are recycled and only some fields are set when non-null, so a reused row can still
-        // show the text of an earlier seat.
         EventSeat eventSeat = eventSeatList.get(position);
 
         String eventDetail = "";
@@ -83,6 +81,8 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
         if (eventSeat.artist_name != null) {
             holder.tvArtistName.setText(eventSeat.artist_name);
             Constant.adjustTextSize(holder.tvArtistName, false, 0);
+        } else {
+            holder.tvArtistName.setText("");
         }
 
         // Tickets are read again from the list; a null tickets field would throw inside
@@ -96,8 +96,8 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
     }
 
     /**
-     * An empty list leaves visibility and adapter untouched, so a recycled row keeps the previous
-     * seat's tickets. A new nested adapter and layout manager are created on every bind.
+     * An empty list hides the nested list, so a recycled row does not show the previous seat's
+     * tickets. A new nested adapter and layout manager are created on every bind.
      */
     private void setItemRecycle(RecyclerView ticketRsl, List<TicketEvent> ticketEvents) {
         if (!ticketEvents.isEmpty()) {
@@ -105,6 +105,8 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
             TicketEventSelfScanAdapter ticketEventAdapter = new TicketEventSelfScanAdapter(mContext, ticketEvents, false);
             ticketRsl.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,false));
             ticketRsl.setAdapter(ticketEventAdapter);
+        } else {
+            ticketRsl.setVisibility(View.GONE);
         }
     }
 }

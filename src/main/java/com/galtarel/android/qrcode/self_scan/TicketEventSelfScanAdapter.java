@@ -67,9 +67,14 @@ public class TicketEventSelfScanAdapter extends RecyclerView.Adapter<TicketEvent
 
     @Override
     public void onBindViewHolder(TicketEventViewHolder holder, int position) {
-        // Views are only made visible here and never hidden again, so recycled rows can show stale
-        // references, details, stamps or labels.
+        // The optional views are hidden first and shown below only when this ticket has them, so a
+        // recycled row shows no stale references, details, stamps or labels.
         TicketEvent ticketEvent = ticketEventList.get(position);
+        holder.tvReferenceNumber.setVisibility(View.GONE);
+        holder.tvTicketInfo.setVisibility(View.GONE);
+        holder.llEntrance.setVisibility(View.GONE);
+        holder.icEntranceStamp.setVisibility(View.GONE);
+        holder.tvShowShareLabel.setVisibility(View.GONE);
 
         // getType is called twice, once for the null check and once for the text.
         if (ticketEvent.getType(mContext.getString(R.string.slash)) != null) {

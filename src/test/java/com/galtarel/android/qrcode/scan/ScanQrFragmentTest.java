@@ -21,6 +21,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarel.android.R;
+import com.galtarel.android.qrcode.events.EventPmsScanAdapter;
+import com.galtarel.android.qrcode.events.EventSeat;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -29,6 +33,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,12 +69,19 @@ public class ScanQrFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     }
 
+    private boolean decoding() {
+        return ReflectionHelpers.<AtomicBoolean>getField(ReflectionHelpers.getField(fragment, "codeScanner"), "decoding").get();
+    }
+
     private Camera camera() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "codeScanner"), "camera");
     }
 
     /* feeds one NV21 preview frame that shows the text as a QR code, then waits for the decoder */
     private void scan(String text, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && decoding(); i++) {
+            Thread.sleep(10); // a frame that comes while one is decoded is dropped
+        }
         Camera.Size size = camera().getParameters().getPreviewSize();
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -104,6 +116,10 @@ public class ScanQrFragmentTest {
 
         scan("https://ticket.anypass.example/entry?id=7", () -> !opened.isEmpty());
         assertEquals("https://ticket.anypass.example/entry?id=7&is_camera=true false", opened.get(0));
+        // the camera still sees the same code: it is not opened again
+        scan("https://ticket.anypass.example/entry?id=7", () -> !decoding());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, opened.size());
     }
 
     @Test
@@ -172,6 +188,16 @@ public class ScanQrFragmentTest {
         RecyclerView seats = view.findViewById(R.id.rcl_info);
         assertEquals(View.VISIBLE, seats.getVisibility());
         assertEquals(1, seats.getAdapter().getItemCount());
+
+        // a row recycled for a seat without note or seat types shows neither of the seat before
+        List<EventSeat> recycled = new Gson().fromJson("[{\"seat_info_publish_additional_text\":\"note\",\"tickets\":"
+                + "[{\"seat_type\":\"S席\"}]},{\"tickets\":[{\"area\":\"A\"}]}]", new TypeToken<List<EventSeat>>() {}.getType());
+        EventPmsScanAdapter adapter = new EventPmsScanAdapter(activity, recycled, true);
+        EventPmsScanAdapter.EventPmsViewHolder row = adapter.onCreateViewHolder(seats, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.tv_publish_additional_text).getVisibility());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.rcl_ticket).getVisibility());
     }
 
     private static String seat(String artist, LocalDateTime start, LocalDateTime end) {
