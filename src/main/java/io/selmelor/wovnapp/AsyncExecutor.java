@@ -5,7 +5,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AsyncExecutor {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private AtomicInteger sequence = new AtomicInteger(0);
     class QueuedTask {
         InstanceTask task;
@@ -45,8 +45,8 @@ public class AsyncExecutor {
             return;
         }
         wovnInstance = instance;
-        // The worker loops forever and keeps taking tasks after an interrupt; a task that throws
-        // ends the thread and leaves the queue unserved.
+        // The worker loops forever and keeps taking tasks after an interrupt or a task that
+        // throws.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -57,6 +57,8 @@ public class AsyncExecutor {
                     } catch (InterruptedException ex) {
                         Logger.instance.warn("Interrupted while waiting for next task");
                         ex.printStackTrace();
+                    } catch (RuntimeException ex) {
+                        Logger.instance.error(ex, "Task failed");
                     }
                 }
             }

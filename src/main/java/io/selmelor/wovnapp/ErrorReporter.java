@@ -68,9 +68,14 @@ public class ErrorReporter {
             // enable or disable.
             if (state == ReporterState.empty) {
                 synchronized (this.lock) {
-                    this.pendingReports.add(new ReportEntry(level, className, type, reason, params, message));
+                    // checked again under the lock that setState replays the list under, so a
+                    // report is not added after the replay
+                    if (state == ReporterState.empty) {
+                        this.pendingReports.add(new ReportEntry(level, className, type, reason, params, message));
+                        return;
+                    }
                 }
-                return;
+                if (state == ReporterState.disable) return;
             }
 
             List<String> parts = new ArrayList<>();

@@ -38,12 +38,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +51,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class TranslationManager {
@@ -70,18 +71,18 @@ public class TranslationManager {
     });
 
     private final io.selmelor.wovnapp.viewhook.ViewTranslator eventReporter = new io.selmelor.wovnapp.viewhook.ViewTranslator();
-    private List<WovnCallbackFunction> callbacks = new LinkedList<WovnCallbackFunction>();
+    private List<WovnCallbackFunction> callbacks = new CopyOnWriteArrayList<WovnCallbackFunction>();
 
     private String currentLang = Lang.localeLangCode();
 
     private final ViewRegistry viewRegistry = new ViewRegistry();
 
-    private final Map<String, String> translatedPages = new HashMap<String, String>();
+    private final Map<String, String> translatedPages = Collections.synchronizedMap(new HashMap<String, String>());
 
     private DateStore offlineData = new DateStore();
 
     private String defaultLang;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int failedCount = 0;
 
     /**
@@ -599,8 +600,7 @@ public class TranslationManager {
 
     /**
      * Downloads the language list, the screen list and every screen's translations so the app can
-     * work offline. config is dereferenced after the first check, so this is reached only with a
-     * non-null config.
+     * work offline. Without a config, offline mode counts as disabled.
      */
     void activateOffline(final WovnActivateOfflineProgressFunction progress) {
         if (config != null && !config.isAppLocalization()) {
@@ -611,7 +611,7 @@ public class TranslationManager {
             Logger.instance.warn("Network is not available - could not get screen data");
             return;
         }
-        if (!config.isOfflineMode()) {
+        if (config == null || !config.isOfflineMode()) {
             Logger.instance.warn("Offline mode is disabled - could not get screen data");
             return;
         }
@@ -696,7 +696,8 @@ public class TranslationManager {
     }
 
     /**
-     * Runs on whatever thread ViewTranslator reports from; the list is not synchronized.
+     * Runs on whatever thread ViewTranslator reports from; the list is copied on each add, so an
+     * add meanwhile does not disturb the loop.
      */
     void runCallbacks(WovnCallbackParameters params) {
         for (WovnCallbackFunction callback : this.callbacks) {
@@ -732,7 +733,7 @@ public class TranslationManager {
      * screens.
      */
     void undoTranslation(Set<String> screens) {
-        Logger.instance.verbose("Undo translation for excluded screens: " + screens.toArray());
+        Logger.instance.verbose("Undo translation for excluded screens: " + screens);
         final Map<View, String> views = viewRegistry.views().getExcluding(screens);
         final Map<Menu, String> menus = viewRegistry.menus().getExcluding(screens);
 
@@ -837,17 +838,17 @@ public class TranslationManager {
             viewTranslator.flush();
             TranslationCache tc = translationStore.getCache();
             PageData pageData = translationLoader.fetchDynamicValues(texts, screen, tc.getLoadedLanguages());
-            // This early return still passes through finally; if the timer is still alive, wait
-            // can run twice here.
+            // This early return passes through finally, which runs wait if the timer has not.
             if (pageData.getTextValues().isEmpty()) {
-                runCallback(wait);
                 return;
             }
             for (TextTranslation elm : pageData.getTextValues()) {
                 Logger.instance.verbose(String.format("DynamicLoading: src: %s, dst: %s, lang: %s", elm.getSource(),
                         elm.getDst(), elm.getLang()));
             }
-            tc.addTexts(pageData.getTextValues());
+            synchronized (translationStore.lock) {
+                tc.addTexts(pageData.getTextValues());
+            }
             if (storage != null) {
                 storage.save("wovn_page_cache", translationStore.saver);
             }
@@ -1017,8 +1018,12 @@ public class TranslationManager {
                 ErrorType t = apiException.getErrorType();
                 if (!t.equals(ErrorType.NOT_MODIFIED)) {
                     Logger.instance.error(apiException, "loadTranslation failed for " + screenLang);
+                } else {
+                    // the cached translations of the screen are current
+                    loadedScreens.add(screenLang);
+                    return true;
                 }
-                // NETWORK, NOT_MODIFIED and LIMITED_CONNECTION are treated as transient and leave
+                // NETWORK and LIMITED_CONNECTION are treated as transient and leave
                 // the screen eligible for retry; any other error blacklists the screen in
                 // failedScreens, so loadTranslation returns false for it until the next
                 // loadTranslations pass rebuilds that set.
@@ -1028,9 +1033,6 @@ public class TranslationManager {
                         failedScreens.add(screenLang);
                     }
                 }
-                // NOT_MODIFIED also returns false here and does not add the screen to
-                // loadedScreens, so callers skip translating this time and the next call fetches
-                // again.
                 return false;
             } catch (Exception e) {
                 Logger.instance.error(e, "loadTranslation failed for " + screenLang);

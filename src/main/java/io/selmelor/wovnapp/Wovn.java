@@ -38,10 +38,10 @@ public class Wovn {
     private interface InstanceAction<T> { T apply(TranslationManager instance); }
 
     /**
-     * Written by the init thread and read by getWovnStatus on other threads without
-     * synchronization. LOADING until init finishes, then LOADED, CACHED or ERROR.
+     * Written by the init thread and read by getWovnStatus on other threads, hence volatile.
+     * LOADING until init finishes, then LOADED, CACHED or ERROR.
      */
-    static private LoadStatus loadStatus = LoadStatus.LOADING;
+    static private volatile LoadStatus loadStatus = LoadStatus.LOADING;
     /**
      * Holds the TranslationManager once init completes, and the tasks queued before then.
      * start2(null) on failure stops it and drops the waiting tasks.

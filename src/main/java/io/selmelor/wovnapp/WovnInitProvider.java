@@ -101,8 +101,8 @@ public class WovnInitProvider extends ContentProvider {
                 String.valueOf(defaultLimitedConnection)
         ));
 
-        // A non-numeric network_timeout throws NumberFormatException. That is not a
-        // ConfigException, so it escapes onCreate.
+        // A non-numeric network_timeout, translate_timeout or loglevel throws
+        // NumberFormatException, which onCreate catches as it does a ConfigException.
         networkTimeout = Integer.valueOf(props.getProperty(
                 "network_timeout",
                 defaultNetworkTimeout.toString()
@@ -224,7 +224,7 @@ public class WovnInitProvider extends ContentProvider {
     public boolean onCreate() {
         try {
             loadConfig();
-        } catch (ConfigException ce) {
+        } catch (ConfigException | NumberFormatException ce) {
             Logger.instance.errorMessage("WOVN initialization failed");
         }
 

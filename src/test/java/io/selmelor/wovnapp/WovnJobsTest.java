@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The SDK's public jobs beyond start and translateView, as an app calls them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,10 @@ public class WovnJobsTest {
         assertNotNull(status.getOfflineDataDownloadStartedAt());
         assertFalse(status.getOfflineCacheSavedAt().before(status.getOfflineDataDownloadStartedAt()));
         assertTrue(status.getCacheExpired().after(status.getOfflineCacheSavedAt()));
+        // online after it, each screen's data is current (answered 304) and translates
+        TextView online = text("読み取りエラー");
+        Wovn.translateView(layout(online), "ScanDialogErrLink");
+        await("translation after the activation", () -> online.getText().toString().equals("Read error"));
 
         rig.stopServer();
         assertEquals(LoadStatus.CACHED, rig.startSdk().getLoadStatus());
@@ -283,6 +288,14 @@ public class WovnJobsTest {
         TextView label = text("読み取りエラー"); // not in ScanQr's data: the server finds it in another screen
         Wovn.translateView(layout(label), "ScanQr");
         await("dynamic value", () -> label.getText().toString().equals("Read error"));
+
+        // a wait callback runs once, also when the server knows none of the texts
+        AtomicInteger waits = new AtomicInteger();
+        Wovn.translateView(layout(text("未登録のラベル")), "ScanQr", waits::incrementAndGet);
+        await("wait callback", () -> waits.get() > 0);
+        sync();
+        shadowIdle();
+        assertEquals(1, waits.get());
     }
 
     @Test

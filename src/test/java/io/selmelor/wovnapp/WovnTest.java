@@ -50,6 +50,11 @@ public class WovnTest {
         assertEquals(LoadStatus.CACHED, status.getLoadStatus());
         assertEquals(FeatureStatus.enabled, status.getWovnApp());
         assertEquals("Reference number", Wovn.translate("整理番号"));
+
+        // a setting that is not a number fails the SDK's start, not the app's
+        rig.settings.setProperty("network_timeout", "sixty");
+        rig.createProvider();
+        assertEquals(LoadStatus.LOADING, Wovn.getWovnStatus().getLoadStatus());
     }
 
     @Test
@@ -92,6 +97,9 @@ public class WovnTest {
     public void translatesStringsThroughWovnClientAndWovn() throws Exception {
         rig.startSdk();
         final String[] result = new String[1];
+        Wovn.async(client -> {
+            throw new IllegalStateException("an app's callback that fails"); // the calls after it still run
+        });
         Wovn.async("ScanDialogErrLink", client -> result[0] = client.translate("読み取りエラー"));
         await("async", () -> result[0] != null);
         assertEquals("Read error", result[0]);

@@ -73,11 +73,8 @@ public class WovnTestRig implements AutoCloseable {
         server.waitFor();
     }
 
-    /**
-     * Starts the SDK afresh (its statics outlive a test in Robolectric's sandbox) from the app's
-     * assets/wovn.properties pointed at this server, and waits until it has loaded (online, with the default screen's data).
-     */
-    public WovnStatus startSdk() throws Exception {
+    /** Writes wovn.properties with the settings and creates WovnInitProvider, as Android does at start. */
+    public void createProvider() throws Exception {
         setStatic("instanceHolder", new AsyncExecutor());
         setStatic("loadStatus", LoadStatus.LOADING);
         Properties props = new Properties();
@@ -92,6 +89,14 @@ public class WovnTestRig implements AutoCloseable {
             props.store(out, null);
         }
         Robolectric.setupContentProvider(WovnInitProvider.class, "com.galtarel.android.wovninitprovider");
+    }
+
+    /**
+     * Starts the SDK afresh (its statics outlive a test in Robolectric's sandbox) from the app's
+     * assets/wovn.properties pointed at this server, and waits until it has loaded (online, with the default screen's data).
+     */
+    public WovnStatus startSdk() throws Exception {
+        createProvider();
         // NETWORK_ERROR (cache fallback) lasts until the instance is published, then becomes CACHED
         await("SDK start", () -> Wovn.getWovnStatus().getLoadStatus() != LoadStatus.LOADING
                 && Wovn.getWovnStatus().getLoadStatus() != LoadStatus.NETWORK_ERROR);

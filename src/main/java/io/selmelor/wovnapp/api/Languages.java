@@ -195,9 +195,10 @@ public class Languages {
         @Override
         public void run() throws IOException, ClassNotFoundException, JSONException {
             ObjectInputStream input = getValue();
-            // The same JSON text the writer stored is parsed again. Because parseJson adds to the
-            // existing maps without clearing them, old entries stay.
+            // The same JSON text the writer stored is parsed again, in place of the values held.
             String json = input.readObject().toString();
+            candidates.clear();
+            languageAliases.clear();
             parseJson(new JSONObject(json));
         }
     };

@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class ImageCache {
     }
 
     public ImageCache(Context context, ImageLoader loader) {
-        this.bitmapCache = new HashMap<>();
+        this.bitmapCache = Collections.synchronizedMap(new HashMap<>());
         this.networkDisabled = false;
         this.context = context;
         this.loader = loader;
