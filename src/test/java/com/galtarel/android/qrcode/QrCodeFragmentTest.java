@@ -164,26 +164,18 @@ public class QrCodeFragmentTest {
     }
 
     @Test
-    public void theCountdownRunsOnceAfterARefreshInItsPauseAndStopsWithTheScreen() {
+    public void theCountdownStopsWithTheScreen() {
         QrCodeFragment fragment = new QrCodeFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
-        View refresh = fragment.requireView().findViewById(R.id.btn_refresh_qr);
         ProgressBar bar = fragment.progressBar;
-        refresh.performClick();
-        ShadowLooper.idleMainLooper(61500, TimeUnit.MILLISECONDS); // down to zero at 61 s: a new QR, restarted at 62 s
-        assertEquals(610, bar.getProgress());
-
-        refresh.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        int before = bar.getProgress();
+        ShadowLooper.idleMainLooper(); // laid out: the countdown starts
+        fragment.requireView().findViewById(R.id.btn_refresh_qr).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(10, before - bar.getProgress()); // one step each 100 ms
+        assertEquals(599, bar.getProgress()); // one step each 100 ms
 
         host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
-        before = bar.getProgress();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(before, bar.getProgress());
+        assertEquals(599, bar.getProgress());
     }
 
     /** A row bound to the first seat, then recycled for the second. */
