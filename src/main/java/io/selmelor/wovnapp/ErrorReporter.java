@@ -63,7 +63,6 @@ public class ErrorReporter {
             // anything else is dropped silently, not queued.
             if (null == this.token || !ApiConfig.defaultHost.equals(this.projectId)) return;
             if (!enabled) return;
-            if (state == ReporterState.disable) return;
             // While the state is still empty, reports are held in memory until setState picks
             // enable or disable.
             if (state == ReporterState.empty) {
@@ -75,8 +74,8 @@ public class ErrorReporter {
                         return;
                     }
                 }
-                if (state == ReporterState.disable) return;
             }
+            if (state == ReporterState.disable) return;
 
             List<String> parts = new ArrayList<>();
             parts.add(formatJsonField("token", this.token));

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarel.android.R;
 import com.galtarel.android.qrcode.events.EventPmsAdapter;
+import com.galtarel.android.qrcode.events.EventPmsScanAdapter;
 import com.galtarel.android.qrcode.events.EventSeat;
 import com.galtarel.android.qrcode.events.GroupTicketModel;
 import com.galtarel.android.qrcode.events.TicketEvent;
@@ -197,6 +198,9 @@ public class QrCodeFragmentTest {
         View seatRow = recycled(new EventPmsAdapter(host, seats));
         assertEquals(View.GONE, seatRow.findViewById(R.id.tv_publish_additional_text).getVisibility());
         assertEquals(View.GONE, seatRow.findViewById(R.id.rcl_ticket).getVisibility());
+        View scanRow = recycled(new EventPmsScanAdapter(host, seats, true));
+        assertEquals(View.GONE, scanRow.findViewById(R.id.tv_publish_additional_text).getVisibility());
+        assertEquals(View.GONE, scanRow.findViewById(R.id.rcl_ticket).getVisibility());
         assertEquals(View.GONE, recycled(new SelfScanPmsAdapter(host, seats)).findViewById(R.id.rcl_self_scan_ticket).getVisibility());
         List<TicketEvent> tickets = parse("[{'reference_number':'12'},{}]", new TypeToken<List<TicketEvent>>() {});
         assertEquals(View.GONE, recycled(new TicketEventSelfScanAdapter(host, tickets, false)).findViewById(R.id.tv_reference_number).getVisibility());

@@ -21,10 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarel.android.R;
-import com.galtarel.android.qrcode.events.EventPmsScanAdapter;
-import com.galtarel.android.qrcode.events.EventSeat;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -188,16 +184,6 @@ public class ScanQrFragmentTest {
         RecyclerView seats = view.findViewById(R.id.rcl_info);
         assertEquals(View.VISIBLE, seats.getVisibility());
         assertEquals(1, seats.getAdapter().getItemCount());
-
-        // a row recycled for a seat without note or seat types shows neither of the seat before
-        List<EventSeat> recycled = new Gson().fromJson("[{\"seat_info_publish_additional_text\":\"note\",\"tickets\":"
-                + "[{\"seat_type\":\"S席\"}]},{\"tickets\":[{\"area\":\"A\"}]}]", new TypeToken<List<EventSeat>>() {}.getType());
-        EventPmsScanAdapter adapter = new EventPmsScanAdapter(activity, recycled, true);
-        EventPmsScanAdapter.EventPmsViewHolder row = adapter.onCreateViewHolder(seats, 0);
-        adapter.onBindViewHolder(row, 0);
-        adapter.onBindViewHolder(row, 1);
-        assertEquals(View.GONE, row.itemView.findViewById(R.id.tv_publish_additional_text).getVisibility());
-        assertEquals(View.GONE, row.itemView.findViewById(R.id.rcl_ticket).getVisibility());
     }
 
     private static String seat(String artist, LocalDateTime start, LocalDateTime end) {
