@@ -192,8 +192,8 @@ public class QrCodeFragmentTest {
     }
 
     @Test
-    public void aRecycledRowShowsNoNoteOrTicketsOfTheSeatBefore() {
-        List<EventSeat> seats = parse("[{'seat_info_publish_additional_text':'note','tickets':["
+    public void aRecycledRowShowsNoArtistNoteOrTicketsOfTheSeatBefore() {
+        List<EventSeat> seats = parse("[{'artist_name':'Band','seat_info_publish_additional_text':'note','tickets':["
                 + "{'seat_type':'S席','area':'A'},{'seat_type':'S席','area':'B'}]},{'tickets':[]}]", new TypeToken<List<EventSeat>>() {});
         View seatRow = recycled(new EventPmsAdapter(host, seats));
         assertEquals(View.GONE, seatRow.findViewById(R.id.tv_publish_additional_text).getVisibility());
@@ -201,6 +201,7 @@ public class QrCodeFragmentTest {
         View scanRow = recycled(new EventPmsScanAdapter(host, seats, true));
         assertEquals(View.GONE, scanRow.findViewById(R.id.tv_publish_additional_text).getVisibility());
         assertEquals(View.GONE, scanRow.findViewById(R.id.rcl_ticket).getVisibility());
+        assertEquals("", ((TextView) scanRow.findViewById(R.id.tv_artist_name)).getText().toString());
         assertEquals(View.GONE, recycled(new SelfScanPmsAdapter(host, seats)).findViewById(R.id.rcl_self_scan_ticket).getVisibility());
         List<TicketEvent> tickets = parse("[{'reference_number':'12'},{}]", new TypeToken<List<TicketEvent>>() {});
         assertEquals(View.GONE, recycled(new TicketEventSelfScanAdapter(host, tickets, false)).findViewById(R.id.tv_reference_number).getVisibility());
