@@ -154,14 +154,14 @@ public class QrCodeFragment extends Fragment {
         waveView = v.findViewById(R.id.wave_view);
 
         // click event
-        llBtnQr.setOnClickListener(v1 -> {
+        llBtnQr.setOnClickListener(view -> {
             // The hide event is posted before the host is told to open the camera.
             EventBus.getDefault().post(new HideQrModel(true));
             if (null != callbackListener) {
                 callbackListener.onPressBtnOpenCamQr();
             }
         });
-        btnCloseQr.setOnClickListener(v1 -> EventBus.getDefault().post(new HideQrModel(true)));
+        btnCloseQr.setOnClickListener(view -> EventBus.getDefault().post(new HideQrModel(true)));
 
         // qr
         setWidthQr();
@@ -214,18 +214,18 @@ public class QrCodeFragment extends Fragment {
         llBtnQr.setLayoutParams(bg_btn_qr_layout_params);
 
         // apply layout text btn qr code event seat
-        int tv_tet_btn_width = (bg_qr_btn_width * 80)/100;
-        int tv_tet_btn_height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        int tv_text_btn_width = (bg_qr_btn_width * 80)/100;
+        int tv_text_btn_height = ViewGroup.LayoutParams.WRAP_CONTENT;
         ViewGroup.LayoutParams tv_text_btn_layout_params = tvQrBtn.getLayoutParams();
-        tv_text_btn_layout_params.width = tv_tet_btn_width;
-        tv_text_btn_layout_params.height = tv_tet_btn_height;
+        tv_text_btn_layout_params.width = tv_text_btn_width;
+        tv_text_btn_layout_params.height = tv_text_btn_height;
         tvQrBtn.setLayoutParams(tv_text_btn_layout_params);
 
         final View decorView = getView();
         if (decorView != null) {
             // This listener is never removed, so it runs again on every global layout pass of the
             // view.
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener) () -> {
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decorView);
                 if (insets != null) {
                     int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
@@ -245,9 +245,9 @@ public class QrCodeFragment extends Fragment {
                                 llNesDialog.post(() -> {
                                     int calHeight = calculateContentHeight(llNesDialog, llInnerNes);
 
-                                    FragmentActivity activity1 = getActivity();
-                                    if (activity1 != null) {
-                                        int devHeight = this.screenHeight(activity1);
+                                    FragmentActivity currentActivity = getActivity();
+                                    if (currentActivity != null) {
+                                        int devHeight = this.screenHeight(currentActivity);
                                         int heightBtnQr = this.btnQrHeight();
                                         // Space left for llMain is the screen height minus the
                                         // status bar, the button plus a quarter of the button, and
@@ -267,10 +267,8 @@ public class QrCodeFragment extends Fragment {
                                         }
                                         llMain.setLayoutParams(params);
                                     }
-                                    return;
                                 });
                             });
-                            return;
                         });
                     }
                 }
@@ -332,166 +330,162 @@ public class QrCodeFragment extends Fragment {
 
     private void checkSelfScan() {
         boolean qrIsShowing = false;
-        // The labelled block lets the QR-tab case jump straight to the finally step without
-        // showing the self-scan display.
-        label:
-        {
-            // qrIsShowing becomes true only when the self-scan list path is reached, even if that
-            // path throws. Any earlier failure, such as a null events list, leaves it false.
-            try {
-                if (CheckNetworkConnection.isSelectedQrTab) {
-                    break label;
-                }
-                // get json self scan display
-                String jsonStringSelfScan = ShareUtils.getString(
-                        getContext(),
-                        "KEY_SAVE_JSON_SELF_SCAN_DISPLAY_DATA",
-                        ""
+        // qrIsShowing becomes true only when the self-scan list path is reached, even if that
+        // path throws. Any earlier failure, such as a null events list, leaves it false.
+        try {
+            // On the QR tab only the finally step runs, without the self-scan display.
+            if (CheckNetworkConnection.isSelectedQrTab) {
+                return;
+            }
+            // get json self scan display
+            String jsonStringSelfScan = ShareUtils.getString(
+                    getContext(),
+                    "KEY_SAVE_JSON_SELF_SCAN_DISPLAY_DATA",
+                    ""
+            );
+            // data not null
+            if (!jsonStringSelfScan.isEmpty()) {
+                // convert json string to object
+                EventPmsModel data = new Gson().fromJson(
+                        jsonStringSelfScan,
+                        EventPmsModel.class
                 );
-                // data not null
-                if (!jsonStringSelfScan.isEmpty()) {
-                    // convert json string to object
-                    EventPmsModel data = new Gson().fromJson(
-                            jsonStringSelfScan,
-                            EventPmsModel.class
-                    );
 
-                    // data != null
-                    if (data != null) {
-                        // check date display
-                        LocalDateTime currentDateTime = LocalDateTime.now();
+                // data != null
+                if (data != null) {
+                    // check date display
+                    LocalDateTime currentDateTime = LocalDateTime.now();
 
-                        // A2. start & end not null
-                        String start = data.getSelf_scan_modal_text_publish_start();
-                        String end = data.getSelf_scan_modal_text_publish_end();
+                    // start & end not null
+                    String start = data.getSelf_scan_modal_text_publish_start();
+                    String end = data.getSelf_scan_modal_text_publish_end();
 
-                        if (start != null && end != null) {
-                            LocalDateTime myDateTimeStart = Constant.getDateTimeFromString(start);
-                            LocalDateTime myDateTimeEnd = Constant.getDateTimeFromString(end);
+                    if (start != null && end != null) {
+                        LocalDateTime myDateTimeStart = Constant.getDateTimeFromString(start);
+                        LocalDateTime myDateTimeEnd = Constant.getDateTimeFromString(end);
 
-                            // A3. check show modal display
-                            if (myDateTimeStart != null && myDateTimeEnd != null) {
-                                // if true then show modal display self scan
-                                if (currentDateTime.isAfter(myDateTimeStart) && currentDateTime.isBefore(myDateTimeEnd)) {
-                                    // A3.1. hide qr and reload
-                                    llQrAndReload.setVisibility(View.GONE);
+                        // check show modal display
+                        if (myDateTimeStart != null && myDateTimeEnd != null) {
+                            // if true then show modal display self scan
+                            if (currentDateTime.isAfter(myDateTimeStart) && currentDateTime.isBefore(myDateTimeEnd)) {
+                                // hide qr and reload
+                                llQrAndReload.setVisibility(View.GONE);
 
-                                    String networkConTxtEntryJa = data.network_condition_text_entry_ja;
-                                    String networkConTxtEntryEn = data.network_condition_text_entry_en;
-                                    // The condition text replaces the network error texts only
-                                    // when both the English and Japanese versions are present.
-                                    if (!(networkConTxtEntryEn == null || networkConTxtEntryEn.isEmpty()) && !(networkConTxtEntryJa == null || networkConTxtEntryJa.isEmpty())) {
-                                        tvNetworkErShowQr.setVisibility(View.GONE);
-                                        tvNetworkErShowQrTemporary.setVisibility(View.GONE);
-                                        networkConditionText.setVisibility(View.VISIBLE);
-                                        if (Constant.isSettingLangEn()) {
-                                            networkConditionText.setText(networkConTxtEntryEn);
-                                        } else {
-                                            networkConditionText.setText(networkConTxtEntryJa);
-                                        }
+                                String networkConTxtEntryJa = data.network_condition_text_entry_ja;
+                                String networkConTxtEntryEn = data.network_condition_text_entry_en;
+                                // The condition text replaces the network error texts only
+                                // when both the English and Japanese versions are present.
+                                if (!(networkConTxtEntryEn == null || networkConTxtEntryEn.isEmpty()) && !(networkConTxtEntryJa == null || networkConTxtEntryJa.isEmpty())) {
+                                    tvNetworkErShowQr.setVisibility(View.GONE);
+                                    tvNetworkErShowQrTemporary.setVisibility(View.GONE);
+                                    networkConditionText.setVisibility(View.VISIBLE);
+                                    if (Constant.isSettingLangEn()) {
+                                        networkConditionText.setText(networkConTxtEntryEn);
+                                    } else {
+                                        networkConditionText.setText(networkConTxtEntryJa);
                                     }
+                                }
 
-                                    // A3.2. check event seat
-                                    if (!data.events.isEmpty()) {
-                                        List<EventSeat> listEventSeat = new ArrayList<>();
+                                // check event seat
+                                if (!data.events.isEmpty()) {
+                                    List<EventSeat> listEventSeat = new ArrayList<>();
 
-                                        data.events.forEach(eventSeat -> {
-                                            // Event seat pending & published_event not in time to show
-                                            if (eventSeat.seat_info_publish_start == null || eventSeat.seat_info_publish_end == null) {
-                                                return;
+                                    data.events.forEach(eventSeat -> {
+                                        // Event seat pending & published_event not in time to show
+                                        if (eventSeat.seat_info_publish_start == null || eventSeat.seat_info_publish_end == null) {
+                                            return;
+                                        }
+
+                                        LocalDateTime myDateTimeStartEvent = Constant.getDateTimeFromString(eventSeat.seat_info_publish_start);
+                                        LocalDateTime myDateTimeEndEvent = Constant.getDateTimeFromString(eventSeat.seat_info_publish_end);
+                                        if (myDateTimeStartEvent != null && myDateTimeEndEvent != null) {
+                                            if (currentDateTime.isAfter(myDateTimeStartEvent) && currentDateTime.isBefore(myDateTimeEndEvent)) {
+                                                listEventSeat.add(eventSeat);
                                             }
+                                        }
+                                    });
 
-                                            LocalDateTime myDateTimeStartEvent = Constant.getDateTimeFromString(eventSeat.seat_info_publish_start);
-                                            LocalDateTime myDateTimeEndEvent = Constant.getDateTimeFromString(eventSeat.seat_info_publish_end);
-                                            if (myDateTimeStartEvent != null && myDateTimeEndEvent != null) {
-                                                if (currentDateTime.isAfter(myDateTimeStartEvent) && currentDateTime.isBefore(myDateTimeEndEvent)) {
-                                                    listEventSeat.add(eventSeat);
-                                                }
-                                            }
-                                        });
+                                    // check seats contain in Event seats
+                                    if (!listEventSeat.isEmpty()) {
+                                        try {
+                                            // Setup animation
+                                            Glide.with(this)
+                                                    .asGif().load(R.drawable.color_bar_wave).into(waveView);
 
-                                        // A3.3. check seats contain in Event seats
-                                        if (!listEventSeat.isEmpty()) {
-                                            try {
-                                                // Setup animation
-                                                Glide.with(this)
-                                                        .asGif().load(R.drawable.color_bar_wave).into(waveView);
+                                            // The QR button appears only when the button flag is
+                                            // set and the text for the current language is
+                                            // non-empty. Otherwise it keeps its layout
+                                            // visibility.
+                                            if (data.getIsEnableQrButton()) {
+                                                String networkConTxtDefJa = data.network_condition_text_default_ja;
+                                                String networkConTxtDefEn = data.network_condition_text_default_en;
 
-                                                // The QR button appears only when the button flag is
-                                                // set and the text for the current language is
-                                                // non-empty. Otherwise it keeps its layout
-                                                // visibility.
-                                                if (data.getIsEnableQrButton()) {
-                                                    String networkConTxtDefJa = data.network_condition_text_default_ja;
-                                                    String networkConTxtDefEn = data.network_condition_text_default_en;
-
-                                                    // btn qr
-                                                    if (Constant.isSettingLangEn() && !(data.qr_button_text_en == null || data.qr_button_text_en.isEmpty())) {
-                                                        llBtnQr.setVisibility(View.VISIBLE);
-                                                        tvQrBtn.setText(data.qr_button_text_en);
-                                                        if (!(networkConTxtDefEn == null || networkConTxtDefEn.isEmpty())) {
-                                                            networkConditionText.setText(networkConTxtDefEn);
-                                                        }
-                                                    } else if (!Constant.isSettingLangEn() && !(data.qr_button_text_ja == null || data.qr_button_text_ja.isEmpty())) {
-                                                        llBtnQr.setVisibility(View.VISIBLE);
-                                                        tvQrBtn.setText(data.qr_button_text_ja);
-                                                        if (!(networkConTxtDefJa == null || networkConTxtDefJa.isEmpty())) {
-                                                            networkConditionText.setText(networkConTxtDefJa);
-                                                        }
+                                                // btn qr
+                                                if (Constant.isSettingLangEn() && !(data.qr_button_text_en == null || data.qr_button_text_en.isEmpty())) {
+                                                    llBtnQr.setVisibility(View.VISIBLE);
+                                                    tvQrBtn.setText(data.qr_button_text_en);
+                                                    if (!(networkConTxtDefEn == null || networkConTxtDefEn.isEmpty())) {
+                                                        networkConditionText.setText(networkConTxtDefEn);
+                                                    }
+                                                } else if (!Constant.isSettingLangEn() && !(data.qr_button_text_ja == null || data.qr_button_text_ja.isEmpty())) {
+                                                    llBtnQr.setVisibility(View.VISIBLE);
+                                                    tvQrBtn.setText(data.qr_button_text_ja);
+                                                    if (!(networkConTxtDefJa == null || networkConTxtDefJa.isEmpty())) {
+                                                        networkConditionText.setText(networkConTxtDefJa);
                                                     }
                                                 }
-                                                // show timer and self scan display
-                                                llRealTimer.setVisibility(View.VISIBLE);
-                                                llListSelfScan.setVisibility(View.VISIBLE);
-                                                // hide event seats
-                                                llListEventSeat.setVisibility(View.GONE);
-
-                                                llQrAndReload.setVisibility(View.GONE);
-
-                                                // A4. adjust ll_account_name text size to normal
-                                                Constant.adjustTextSize(tvAccountName, false, 0);
-
-                                                // A5. adjust network condition text size to normal
-                                                Constant.adjustTextSize(networkConditionText, false, 0);
-
-                                                // show self scan list
-                                                SelfScanPmsAdapter adapter = new SelfScanPmsAdapter(getContext(), listEventSeat);
-                                                // is not horizontal, show in default screen
-                                                LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-                                                rclSelfScan.setLayoutManager(linearLayoutManager);
-                                                rclSelfScan.setAdapter(adapter);
-                                                // Marking self-scan as shown makes setLlAccountName
-                                                // add the suffix and makes setEventPms skip the
-                                                // event-seat list.
-                                                qrIsShowing = true;
-                                            } catch (NullPointerException err) {
-                                                qrIsShowing = true;
-                                                err.printStackTrace();
-                                            } catch (Exception err) {
-                                                qrIsShowing = true;
-                                                err.printStackTrace();
                                             }
+                                            // show timer and self scan display
+                                            llRealTimer.setVisibility(View.VISIBLE);
+                                            llListSelfScan.setVisibility(View.VISIBLE);
+                                            // hide event seats
+                                            llListEventSeat.setVisibility(View.GONE);
+
+                                            llQrAndReload.setVisibility(View.GONE);
+
+                                            // adjust ll_account_name text size to normal
+                                            Constant.adjustTextSize(tvAccountName, false, 0);
+
+                                            // adjust network condition text size to normal
+                                            Constant.adjustTextSize(networkConditionText, false, 0);
+
+                                            // show self scan list
+                                            SelfScanPmsAdapter adapter = new SelfScanPmsAdapter(getContext(), listEventSeat);
+                                            // is not horizontal, show in default screen
+                                            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                                            rclSelfScan.setLayoutManager(linearLayoutManager);
+                                            rclSelfScan.setAdapter(adapter);
+                                            // Marking self-scan as shown makes setLlAccountName
+                                            // add the suffix and makes setEventPms skip the
+                                            // event-seat list.
+                                            qrIsShowing = true;
+                                        } catch (NullPointerException err) {
+                                            qrIsShowing = true;
+                                            err.printStackTrace();
+                                        } catch (Exception err) {
+                                            qrIsShowing = true;
+                                            err.printStackTrace();
                                         }
                                     }
-
                                 }
+
                             }
                         }
                     }
-
                 }
-            } catch (NullPointerException err) {
-                err.printStackTrace();
-            } catch (Exception err) {
-                err.printStackTrace();
-            } finally {
-                // Runs on every path, including exceptions and the QR-tab early exit. The
-                // event-seat list is set up only when the QR tab is not selected.
-                setLlAccountName(qrIsShowing);
 
-                if (!CheckNetworkConnection.isSelectedQrTab) {
-                    setEventPms(qrIsShowing);
-                }
+            }
+        } catch (NullPointerException err) {
+            err.printStackTrace();
+        } catch (Exception err) {
+            err.printStackTrace();
+        } finally {
+            // Runs on every path, including exceptions and the QR-tab early exit. The
+            // event-seat list is set up only when the QR tab is not selected.
+            setLlAccountName(qrIsShowing);
+
+            if (!CheckNetworkConnection.isSelectedQrTab) {
+                setEventPms(qrIsShowing);
             }
         }
     }
@@ -520,8 +514,7 @@ public class QrCodeFragment extends Fragment {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float px = dp * metrics.density;
         //  cast as int is round down -> px = 161,55 int -> px = 161 -> missing 0,5
-        int pixel = (int) (px + 0.5f); // example = 121 + 0.5 = 121,5 => int = 121
-        return pixel;
+        return (int) (px + 0.5f); // example = 121 + 0.5 = 121,5 => int = 121
     }
 
     @Override
@@ -644,10 +637,10 @@ public class QrCodeFragment extends Fragment {
         if (!nfJsUserId.equals("null") && !nfJsUserId.isEmpty()) {
             Calendar cal = Calendar.getInstance();
             // unix timestamp in seconds
-            long getTimeMillInSec = (long) Math.floor(Double.parseDouble(String.valueOf((cal.getTimeInMillis() / 1000L))));
+            long timeInSec = cal.getTimeInMillis() / 1000L;
             // Quote characters are stripped from the stored id, then "." and the seconds are
             // appended, e.g. id abc at 1700000000 gives "abc.1700000000".
-            String nfJsUserIdAndSec = nfJsUserId.replaceAll("\"", "").concat(".").concat(String.valueOf(getTimeMillInSec));
+            String nfJsUserIdAndSec = nfJsUserId.replaceAll("\"", "").concat(".").concat(String.valueOf(timeInSec));
 
             // Each character is looked up in the first string and replaced by the character at the
             // same index in the second. Both strings hold 17 characters, so the indices line up.
@@ -730,9 +723,9 @@ public class QrCodeFragment extends Fragment {
             EventPmsModel data = null;
             try {
                 // get json event seat pms
-                String stringHtmlEventPmsModal = ShareUtils.getString(getContext(), "KEY_SAVE_JSON_EVENT_SEATS", "");
+                String jsonStringEventSeats = ShareUtils.getString(getContext(), "KEY_SAVE_JSON_EVENT_SEATS", "");
                 // convert json string to object
-                data = new Gson().fromJson(stringHtmlEventPmsModal, EventPmsModel.class);
+                data = new Gson().fromJson(jsonStringEventSeats, EventPmsModel.class);
             } catch (NullPointerException err) {
                 // catch error null -> hide seat, and show account and qr code
                 Log.d("err_null", "Reading seats event data error null " + err);
