@@ -86,7 +86,7 @@ public class PushListenerService extends FirebaseMessagingService {
                 // A Badge value that is not numeric throws NumberFormatException, which the JSON
                 // catch does not handle.
                 int count = Integer.parseInt(
-                        (String) jsonObject.getString("Badge"));
+                        jsonObject.getString("Badge"));
                 ShortcutBadger.applyCount(getApplicationContext(), count);
             } catch (JSONException e) {
                 Log.w(TAG, "Failed to parse badge count", e);

@@ -47,8 +47,6 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                     // initialize shared preferences
                     SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("SharedPref", MODE_PRIVATE);
-                    // The editor is never used, so this writes nothing.
-                    sharedPreferences.edit();
 
                     display = sharedPreferences.getBoolean("menuH", false);
                     i.putExtra("canStart",display);

@@ -28,7 +28,7 @@ public class CtmBottomSheetDialog extends BaseBottomSheetFullHeight {
     private Activity activity;
     public String order_url = "https://ec.cashier.jp/";
     private WebView webDialog;
-    private long countFiveSecond = 0;
+    private long lastBrowserOpenTime = 0;
 
     /** Used when the system recreates the sheet: onAttach takes its host, and the url its arguments. */
     public CtmBottomSheetDialog() {
@@ -89,18 +89,18 @@ public class CtmBottomSheetDialog extends BaseBottomSheetFullHeight {
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 super.doUpdateVisitedHistory(view, url, isReload);
                 if (url.contains("https://stbfep.sps-system.com/")) {
-                    if (Calendar.getInstance().getTimeInMillis() - countFiveSecond >= 5000) {
+                    if (Calendar.getInstance().getTimeInMillis() - lastBrowserOpenTime >= 5000) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(i);
-                        countFiveSecond = Calendar.getInstance().getTimeInMillis();
+                        lastBrowserOpenTime = Calendar.getInstance().getTimeInMillis();
                         webDialog.stopLoading();
                     }
                 } else {
                     if (url.contains(order_url + "dist/ec/order/relay")) {
-                        if (Calendar.getInstance().getTimeInMillis() - countFiveSecond >= 5000) {
+                        if (Calendar.getInstance().getTimeInMillis() - lastBrowserOpenTime >= 5000) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);
-                            countFiveSecond = Calendar.getInstance().getTimeInMillis();
+                            lastBrowserOpenTime = Calendar.getInstance().getTimeInMillis();
                             webDialog.stopLoading();
                         }
                     }
@@ -132,6 +132,6 @@ public class CtmBottomSheetDialog extends BaseBottomSheetFullHeight {
     @Override
     public void onResume() {
         super.onResume();
-        countFiveSecond = 0;
+        lastBrowserOpenTime = 0;
     }
 }

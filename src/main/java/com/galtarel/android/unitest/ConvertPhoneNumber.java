@@ -20,8 +20,7 @@ public class ConvertPhoneNumber {
         try {
             // The region code is upper-cased before formatting, in any device language, so "jp"
             // and "JP" give the same result.
-            String result = PhoneNumberUtils.formatNumberToE164(phoneNumber, a2Code.toUpperCase(Locale.ROOT));
-            return result;
+            return PhoneNumberUtils.formatNumberToE164(phoneNumber, a2Code.toUpperCase(Locale.ROOT));
         } catch (RuntimeException e) {
             e.printStackTrace();
             return phoneNumber;

@@ -106,7 +106,7 @@ public class EventPmsAdapter extends RecyclerView.Adapter<EventPmsAdapter.EventP
         // Group tickets by seat type / ticket type, keeping first-seen order
         LinkedHashMap<String, ArrayList<TicketEvent>> obGroup = new LinkedHashMap<>();
         for (int i = 0; i < ticketEvents.size(); i++) {
-            TicketEvent modelItem = (TicketEvent) ticketEvents.get(i);
+            TicketEvent modelItem = ticketEvents.get(i);
             List<String> arrName = new ArrayList<>();
 
             if (modelItem.seat_type != null && !modelItem.seat_type.equals("null") && !modelItem.seat_type.equals("NULL") && !modelItem.seat_type.isEmpty()) {

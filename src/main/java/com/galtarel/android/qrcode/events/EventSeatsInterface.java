@@ -24,10 +24,9 @@ public class EventSeatsInterface {
 
     @JavascriptInterface
     public void postMessage(String message){
-        String pms = message;
         // Saves with the application context so the activity is not needed for the write.
         try {
-            ShareUtils.saveString(activity.getApplicationContext(), "KEY_SAVE_JSON_EVENT_SEATS", pms);
+            ShareUtils.saveString(activity.getApplicationContext(), "KEY_SAVE_JSON_EVENT_SEATS", message);
         } catch (Exception err) {
             Log.d("qrdebug_WebViewDoneInterface", "err parse js pms is_done");
         }

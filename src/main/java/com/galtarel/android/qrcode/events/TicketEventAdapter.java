@@ -150,7 +150,7 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
         if (Constant.isSmallScreen()) {
             fontSize = 9.1;
         }
-        String html = "<html><head><style>@font-face " +
+        return "<html><head><style>@font-face " +
                 "{ " +
                 "  font-family: 'MyFont'; " +
                 "  src: url(\"file:///android_asset/fonts/notosansjp_medium.ttf\");" +
@@ -165,7 +165,6 @@ public class TicketEventAdapter extends RecyclerView.Adapter<TicketEventAdapter.
                 "}" +
                 "</style></head><body>"
                 + str + "</body></html>";
-        return html;
     }
 
     void loadDataWithBaseURL(WebView webView, String html) {

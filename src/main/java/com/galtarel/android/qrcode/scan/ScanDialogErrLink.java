@@ -123,7 +123,7 @@ public class ScanDialogErrLink extends Dialog {
                 .density;
         // Adding 0.5 rounds to the nearest pixel instead of truncating. Example: 107dp at density
         // 2.625 is 280.875, which rounds to 281.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public interface IOnClickCloseDialogErrLink {

@@ -54,10 +54,10 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
 
         String eventDetail = "";
         if (eventSeat.event_start_date != null) {
-            String date = mContext.getString(R.string.slashHalfwidth);
+            String slashHalfwidth = mContext.getString(R.string.slashHalfwidth);
             // Dashes become the slash resource, then any slash followed by 0 loses the 0. If the
             // slash is "/", "2024-03-05" becomes "2024/3/5".
-            eventDetail = eventDetail + eventSeat.event_start_date.replace("-", date).replaceAll(date+"0", date);
+            eventDetail = eventDetail + eventSeat.event_start_date.replace("-", slashHalfwidth).replaceAll(slashHalfwidth+"0", slashHalfwidth);
         }
         // This repeats the null check above, so the day of week is appended straight after the
         // date and only when a start date exists.
@@ -99,14 +99,14 @@ public class SelfScanPmsAdapter extends RecyclerView.Adapter<SelfScanPmsAdapter.
      * An empty list hides the nested list, so a recycled row does not show the previous seat's
      * tickets. A new nested adapter and layout manager are created on every bind.
      */
-    private void setItemRecycle(RecyclerView ticketRsl, List<TicketEvent> ticketEvents) {
+    private void setItemRecycle(RecyclerView ticketRcl, List<TicketEvent> ticketEvents) {
         if (!ticketEvents.isEmpty()) {
-            ticketRsl.setVisibility(View.VISIBLE);
+            ticketRcl.setVisibility(View.VISIBLE);
             TicketEventSelfScanAdapter ticketEventAdapter = new TicketEventSelfScanAdapter(mContext, ticketEvents, false);
-            ticketRsl.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,false));
-            ticketRsl.setAdapter(ticketEventAdapter);
+            ticketRcl.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL,false));
+            ticketRcl.setAdapter(ticketEventAdapter);
         } else {
-            ticketRsl.setVisibility(View.GONE);
+            ticketRcl.setVisibility(View.GONE);
         }
     }
 }
