@@ -38,7 +38,7 @@ public class AsyncExecutor {
      * A null instance permanently stops the executor: queued tasks are dropped and later enqueue,
      * runBlocking and runImmediately calls are ignored.
      */
-    void start2(final TranslationManager instance) {
+    void setInstance(final TranslationManager instance) {
         if (instance == null) {
             stopped = true;
             queue.clear();
@@ -86,7 +86,7 @@ public class AsyncExecutor {
     }
 
     /**
-     * Needs start2 to have run with a non-null instance; otherwise only logs an error.
+     * Needs setInstance to have run with a non-null instance; otherwise only logs an error.
      */
     void startNamedThread(String name, final InstanceTask task) {
         if (wovnInstance != null) {
@@ -97,7 +97,7 @@ public class AsyncExecutor {
     }
     /**
      * Queued at priority 500 to jump ahead of regular tasks. The caller polls every 10 ms until
-     * the worker has taken the item, not until the task has finished. If start2 was never called
+     * the worker has taken the item, not until the task has finished. If setInstance was never called
      * with an instance, this waits forever.
      */
     void runBlocking(final InstanceTask task) {

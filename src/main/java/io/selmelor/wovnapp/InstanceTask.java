@@ -6,7 +6,7 @@ package io.selmelor.wovnapp;
 interface InstanceTask {
     /**
      * Receives the executor's TranslationManager, which may be null for runImmediately before
-     * start2.
+     * setInstance.
      */
     void run(final TranslationManager instance);
 }

@@ -87,7 +87,7 @@ public class TranslationManager {
 
     /**
      * Dynamic loading needs this to be enable as well as the config flag, and it starts empty, so
-     * dynamic loading is off until setPermission2 enables it.
+     * dynamic loading is off until setPermission enables it.
      */
     private ReporterState dynamicPermission = ReporterState.empty;
 
@@ -705,7 +705,7 @@ public class TranslationManager {
         }
     }
 
-    public void setPermission2(WovnPermission p, boolean state) {
+    public void setPermission(WovnPermission p, boolean state) {
         ReporterState s = state ? ReporterState.enable : ReporterState.disable;
         switch (p) {
         case report:

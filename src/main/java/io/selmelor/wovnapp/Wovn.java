@@ -44,7 +44,7 @@ public class Wovn {
     static private volatile LoadStatus loadStatus = LoadStatus.LOADING;
     /**
      * Holds the TranslationManager once init completes, and the tasks queued before then.
-     * start2(null) on failure stops it and drops the waiting tasks.
+     * setInstance(null) on failure stops it and drops the waiting tasks.
      */
     static private AsyncExecutor instanceHolder = new AsyncExecutor();
 
@@ -194,7 +194,7 @@ public class Wovn {
 
                     // Publishing the instance releases every task queued by runOnInstance and
                     // queryInstance.
-                    instanceHolder.start2(wovn);
+                    instanceHolder.setInstance(wovn);
 
                     // LOADING becomes LOADED and NETWORK_ERROR (cache fallback) becomes CACHED.
                     // Any other value becomes ERROR.
@@ -205,7 +205,7 @@ public class Wovn {
                     Logger.instance.errorMessage(
                             "Unable to load data from wovn: " + e.getMessage());
                     // Queued tasks then run with null; runOnInstance and queryInstance skip them.
-                    instanceHolder.start2(null);
+                    instanceHolder.setInstance(null);
                 }
             }
         }).start();
@@ -570,7 +570,7 @@ public class Wovn {
         runOnInstance(new InstanceAction<Void>() {
             @Override
             public Void apply(TranslationManager wovn) {
-                wovn.setPermission2(codeName, enabled);
+                wovn.setPermission(codeName, enabled);
                 return null;
             }
         });
