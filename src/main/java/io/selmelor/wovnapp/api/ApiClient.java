@@ -66,8 +66,7 @@ public class ApiClient implements ApiService {
                 // The server's ETag comes back in resp.second and is returned alongside the data
                 // for the next conditional request.
                 Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url, queryParams, etag);
-                PageData2 pageData2 = new PageData2(resp.first);
-                PageData pageData = new PageDataParser().parsePageData(pageData2);
+                PageData pageData = new PageDataParser().parsePageData(new RawPageData(resp.first));
                 return new Pair<>(pageData, resp.second);
             } catch (JSONException e) {
                 ErrorReporter.instance.error(this,

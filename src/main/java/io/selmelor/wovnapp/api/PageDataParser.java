@@ -21,16 +21,16 @@ public class PageDataParser {
     private Set<ImageValue> buildImageValues(String lang, TranslationMap data) {
         Set<ImageValue> result = new HashSet<>();
         for (String src : data.keySet()) {
-            Map<String, List<TranslationData2>> targetLangMap = data.get(src);
+            Map<String, List<TranslationEntry>> targetLangMap = data.get(src);
             if (targetLangMap == null) {
                 continue;
             }
             for (String targetLang : targetLangMap.keySet()) {
-                List<TranslationData2> dataList = targetLangMap.get(targetLang);
+                List<TranslationEntry> dataList = targetLangMap.get(targetLang);
                 if (dataList == null) {
                     continue;
                 }
-                for (TranslationData2 d : dataList) {
+                for (TranslationEntry d : dataList) {
                     // Here the data string is used as the translated image URL.
                     String dstUrl = d.getData();
                     result.add(new ImageValue(lang, targetLang, src, dstUrl));
@@ -43,16 +43,16 @@ public class PageDataParser {
     private Set<TextValue> buildTextValues(String lang, TranslationMap data) {
         Set<TextValue> result = new HashSet<>();
         for (String src : data.keySet()) {
-            Map<String, List<TranslationData2>> targetLangMap = data.get(src);
+            Map<String, List<TranslationEntry>> targetLangMap = data.get(src);
             if (targetLangMap == null) {
                 continue;
             }
             for (String targetLang : targetLangMap.keySet()) {
-                List<TranslationData2> dataList = targetLangMap.get(targetLang);
+                List<TranslationEntry> dataList = targetLangMap.get(targetLang);
                 if (dataList == null) {
                     continue;
                 }
-                for (TranslationData2 d : dataList) {
+                for (TranslationEntry d : dataList) {
                     String dst = d.getData();
                     result.add(new TextValue(lang, targetLang, src, dst));
                 }
@@ -86,7 +86,7 @@ public class PageDataParser {
      *
      * @return The resulting PageData representing the page
      */
-    PageData parsePageData(PageData2 data) {
+    PageData parsePageData(RawPageData data) {
         String lang = data.getLanguage();
         Set<TextValue> textValues = buildTextValues(lang, data.getTextVals());
         Set<ImageValue> imageValues = buildImageValues(lang, data.getImgVals());

@@ -63,7 +63,7 @@ public class TranslationData {
                 // A source whose value is not an object is left out of the result entirely.
                 continue;
             }
-            Map<String, List<TranslationData2>> sourceTranslationData = new HashMap<>();
+            Map<String, List<TranslationEntry>> sourceTranslationData = new HashMap<>();
 
             for (Iterator<String> j = translations.keys(); j.hasNext(); ) {
                 String language = j.next();
@@ -76,24 +76,23 @@ public class TranslationData {
                     // other languages are kept.
                     continue;
                 }
-                List<TranslationData2> translationData2List = new ArrayList<>();
+                List<TranslationEntry> translationEntries = new ArrayList<>();
 
                 for (int k = 0; k < translationData.length(); k++) {
-                    JSONObject translationData2JSONObject;
+                    JSONObject entryJson;
                     try {
-                        translationData2JSONObject = translationData.getJSONObject(k);
+                        entryJson = translationData.getJSONObject(k);
                     } catch (JSONException e) {
                         Logger.instance.warn(String.format("Invalid translation for source %s, lang %s", source, language));
                         // Non-object array items are dropped, so the list may be shorter than the
                         // JSON array or even empty.
                         continue;
                     }
-                    TranslationData2 translationData2 = new TranslationData2(translationData2JSONObject);
-                    translationData2List.add(translationData2);
+                    translationEntries.add(new TranslationEntry(entryJson));
                 }
                 // An empty list is still stored, so the language key is present even when it has
                 // no usable translations.
-                sourceTranslationData.put(language, translationData2List);
+                sourceTranslationData.put(language, translationEntries);
             }
             values.put(source, sourceTranslationData);
         }

@@ -4,5 +4,5 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** source -> language -> [TranslationData2] */
-class TranslationMap extends HashMap<String, Map<String, List<TranslationData2>>> {}
+/** source -> language -> [TranslationEntry] */
+class TranslationMap extends HashMap<String, Map<String, List<TranslationEntry>>> {}

@@ -8,14 +8,14 @@ import org.json.JSONObject;
 /**
  * This class corresponds (and is directly parsed from) the translation json
  */
-class TranslationData2 {
+class TranslationEntry {
     private String data;
 
     /**
      * A missing or non-string "data" is logged and stored as an empty string, so getData never
      * returns null.
      */
-    TranslationData2(JSONObject json) {
+    TranslationEntry(JSONObject json) {
         try {
             data = json.getString("data");
         } catch (JSONException e) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * This class corresponds (and is directly parsed from) the page data json.
  */
-class PageData2 {
+class RawPageData {
     private TranslationMap textVals;
     private TranslationMap imgVals;
     private String language;
@@ -25,7 +25,7 @@ class PageData2 {
      * Any JSON error is logged with the full input and rethrown, so a partly filled instance is
      * never returned.
      */
-    PageData2(String jsonStr) throws JSONException {
+    RawPageData(String jsonStr) throws JSONException {
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
             parsePageData(jsonObject);
@@ -55,7 +55,7 @@ class PageData2 {
             }
 
             // Built per source; a source with no usable languages is still put with an empty map.
-            Map<String, List<TranslationData2>> map = new HashMap<>();
+            Map<String, List<TranslationEntry>> map = new HashMap<>();
 
             Iterator<String> langIterator = langMap.keys();
             while (langIterator.hasNext()) {
@@ -68,7 +68,7 @@ class PageData2 {
                     continue;
                 }
 
-                List<TranslationData2> list = new ArrayList<>();
+                List<TranslationEntry> list = new ArrayList<>();
                 for (int i = 0; i < translationArray.length(); i++) {
                     JSONObject translationEntry;
                     try {
@@ -81,7 +81,7 @@ class PageData2 {
                     }
 
                     // Items without a "data" string are kept, with empty data.
-                    list.add(new TranslationData2(translationEntry));
+                    list.add(new TranslationEntry(translationEntry));
                 }
 
                 map.put(lang, list);
