@@ -624,8 +624,8 @@ public class TranslationManager {
         try {
             // Initialization
             if (storage != null) {
-                offlineData.setFirstDate(null);
-                offlineData.setSecondDate(new Date());
+                offlineData.setSavedAt(null);
+                offlineData.setDownloadStartedAt(new Date());
                 storage.save("activate_offline_translation_data", offlineData.writer);
             }
 
@@ -667,7 +667,7 @@ public class TranslationManager {
                     if (p.succeeded && p.index == p.total && failedCount == 0) {
                         // update offlineData to cache:
                         if (storage != null) {
-                            offlineData.setFirstDate(new Date());
+                            offlineData.setSavedAt(new Date());
                             storage.save("activate_offline_translation_data", offlineData.writer);
                         }
                     }

@@ -434,8 +434,8 @@ public class Wovn {
                             offlineMode,
                             loadStatus,
                             cacheExpired,
-                            offlineData.getFirstDate(),
-                            offlineData.getSecondDate(),
+                            offlineData.getSavedAt(),
+                            offlineData.getDownloadStartedAt(),
                             sourceLang,
                             languages)
                     );

@@ -8,43 +8,44 @@ import java.util.Date;
 import io.selmelor.wovnapp.callback.ThrowingResultCallback;
 
 /**
- * POJO that stores two dates, with callbacks to write them to and read them from object streams.
+ * POJO that stores the dates of the offline download, with callbacks to write them to and read them
+ * from object streams.
  */
 public class DateStore {
     /**
      * Either date may be null; writeObject and readObject carry null through unchanged.
      */
-    private Date d1;
-    private Date d2;
+    private Date savedAt;
+    private Date downloadStartedAt;
 
     /**
-     * @return First stored {@link Date}
+     * @return When the offline data was last saved completely
      */
-    public Date getFirstDate() {
-        return d1;
+    public Date getSavedAt() {
+        return savedAt;
     }
 
     /**
-     * Set the first date to store
+     * Set when the offline data was saved completely
      * @param d the Date to store
      */
-    public void setFirstDate(Date d) {
-        d1 = d;
+    public void setSavedAt(Date d) {
+        savedAt = d;
     }
 
     /**
-     * @return Second stored {@link Date}
+     * @return When the last offline download started
      */
-    public Date getSecondDate() {
-        return d2;
+    public Date getDownloadStartedAt() {
+        return downloadStartedAt;
     }
 
     /**
-     * Set the second date to store
+     * Set when the offline download started
      * @param d the Date to store
      */
-    public void setSecondDate(Date d) {
-        d2 = d;
+    public void setDownloadStartedAt(Date d) {
+        downloadStartedAt = d;
     }
 
     /**
@@ -56,8 +57,8 @@ public class DateStore {
             // The stream is supplied through the callback's value and must be set before run is
             // called.
             ObjectOutputStream output = getValue();
-            output.writeObject(d1);
-            output.writeObject(d2);
+            output.writeObject(savedAt);
+            output.writeObject(downloadStartedAt);
         }
     };
 
@@ -68,10 +69,10 @@ public class DateStore {
         @Override
         public void run() throws IOException, ClassNotFoundException {
             ObjectInputStream input = getValue();
-            // Dates are read in the same order the writer writes them, first then second, so that
-            // order must stay matched on both sides.
-            d1 = (Date) input.readObject();
-            d2 = (Date) input.readObject();
+            // Dates are read in the same order the writer writes them, savedAt then
+            // downloadStartedAt, so that order must stay matched on both sides.
+            savedAt = (Date) input.readObject();
+            downloadStartedAt = (Date) input.readObject();
         }
     };
 }
