@@ -57,9 +57,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TranslationManager {
     private ApiService translationLoader;
     private ReportManager reporter;
-    private ImageCache networkMonitor;
+    private ImageCache imageCache;
 
-    private Set<String> reportedScreens = new LinkedHashSet<String>();
+    private Set<String> noImages = new LinkedHashSet<String>();
     private ConcurrentSkipListSet<String> loadedScreens = new ConcurrentSkipListSet<String>();
     private final ConcurrentSkipListSet<String> failedScreens = new ConcurrentSkipListSet<String>();
     private final ConcurrentMap<String, ReentrantLock> loadingLocks = new ConcurrentHashMap<String, ReentrantLock>();
@@ -77,11 +77,11 @@ public class TranslationManager {
 
     private final ViewRegistry viewRegistry = new ViewRegistry();
 
-    private final Map<String, String> translatedPages = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> pageEtags = Collections.synchronizedMap(new HashMap<String, String>());
 
     private DateStore offlineData = new DateStore();
 
-    private String defaultLang;
+    private String defaultScreen;
     private volatile boolean cancelled = false;
     private int failedCount = 0;
 
@@ -198,13 +198,13 @@ public class TranslationManager {
     private long cacheHours;
     private long waitTimeout;
 
-    public TranslationManager(ApiService translationLoader, ReportManager reporter, ImageCache networkMonitor,
-            String defaultLang, PersistentSettings config, Languages languages, FileCache storage,
+    public TranslationManager(ApiService translationLoader, ReportManager reporter, ImageCache imageCache,
+            String defaultScreen, PersistentSettings config, Languages languages, FileCache storage,
             boolean networkUnavailable, long cacheHours, long waitTimeout) {
         this.translationLoader = translationLoader;
         this.reporter = reporter;
-        this.networkMonitor = networkMonitor;
-        this.defaultLang = defaultLang;
+        this.imageCache = imageCache;
+        this.defaultScreen = defaultScreen;
         this.config = config;
         this.languages = languages;
         this.storage = storage;
@@ -228,9 +228,9 @@ public class TranslationManager {
             viewTranslator.setTracking(config.isDynamicLoading());
         }
 
-        // networkMonitor must be non-null here, unlike config, languages and storage, which are
+        // imageCache must be non-null here, unlike config, languages and storage, which are
         // all null-checked.
-        networkMonitor.setNetworkDisabled(networkUnavailable);
+        imageCache.setNetworkDisabled(networkUnavailable);
 
         if (storage != null) {
             storage.load("activate_offline_translation_data", this.offlineData.reader);
@@ -238,9 +238,9 @@ public class TranslationManager {
     }
 
     /**
-     * Refetches each screen in the set, one request per screen, passing the last page JSON so the
-     * service can answer NOT_MODIFIED. When progressCallback is non-null (offline activation) it
-     * is told about every screen and asks each one without the last page JSON, so that every
+     * Refetches each screen in the set, one request per screen, passing the screen's last ETag so
+     * the service can answer NOT_MODIFIED. When progressCallback is non-null (offline activation)
+     * it is told about every screen and asks each one without the last ETag, so that every
      * screen's image files are cached; the periodic updater passes null and so cannot be cancelled.
      */
     private void loadTranslations(ConcurrentSkipListSet<String> missing, ResultCallback<LoadProgress> progressCallback) {
@@ -261,13 +261,13 @@ public class TranslationManager {
             PageData pageData = null;
             try {
                 Pair<PageData, String> r = translationLoader.fetchPageData(screen,
-                        progressCallback != null ? null : translatedPages.get(screen));
+                        progressCallback != null ? null : pageEtags.get(screen));
                 pageData = r.first;
-                String pageJSON = r.second;
+                String etag = r.second;
                 translationStore.update(pageData);
 
-                synchronized (translatedPages) {
-                    translatedPages.put(screen, pageJSON);
+                synchronized (pageEtags) {
+                    pageEtags.put(screen, etag);
                 }
             } catch (ApiException apiException) {
                 ErrorType t = apiException.getErrorType();
@@ -348,9 +348,9 @@ public class TranslationManager {
         return viewTexts.get(imageView);
     }
 
-    String translateUrl(String src, String lang, String screenLang) {
-        if (screenLang != null) {
-            reporter.recordReport(new HashSet<String>(Arrays.asList(src)), this.reportedScreens, screenLang);
+    String translateUrl(String src, String lang, String screen) {
+        if (screen != null) {
+            reporter.recordReport(new HashSet<String>(Arrays.asList(src)), this.noImages, screen);
         }
 
         TranslationCache tc = translationStore.getCache();
@@ -411,25 +411,25 @@ public class TranslationManager {
         final String lang = currentLang;
 
         // If cannot load translation, never try to translate
-        final String translationLang = (screen != null) ? screen : defaultLang;
-        if (!loadTranslation(translationLang)) {
+        final String translationScreen = (screen != null) ? screen : defaultScreen;
+        if (!loadTranslation(translationScreen)) {
             runCallback(wait);
             return;
         }
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, networkMonitor);
+        final Map imageRegions = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
-                String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationLang,
+                String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationScreen,
                         Arrays.toString(translations.keySet().toArray())));
 
         // Texts are collected for reporting before the menu is changed, and the menu is registered
         // so later language changes and refreshes retranslate it.
-        if (menu != null && translationLang != null) {
+        if (menu != null && translationScreen != null) {
             TextCollector texts = viewTranslator.collectMenuTexts(menu, screen);
-            reporter.recordReport(texts.getItemTexts(), this.reportedScreens, translationLang);
+            reporter.recordReport(texts.getItemTexts(), this.noImages, translationScreen);
         }
 
         // The menu is changed on the main thread; wait is run either by the dynamic-loading path
@@ -446,8 +446,8 @@ public class TranslationManager {
             }
         });
 
-        if (menu != null && translationLang != null) {
-            viewRegistry.menus().track(menu, translationLang);
+        if (menu != null && translationScreen != null) {
+            viewRegistry.menus().track(menu, translationScreen);
         }
     }
 
@@ -520,27 +520,27 @@ public class TranslationManager {
         final String lang = currentLang;
 
         // If cannot load translation, never try to translate
-        final String translationLang = (screen != null) ? screen : defaultLang;
-        if (!loadTranslation(translationLang)) {
+        final String translationScreen = (screen != null) ? screen : defaultScreen;
+        if (!loadTranslation(translationScreen)) {
             runCallback(wait);
             return;
         }
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, networkMonitor);
+        final Map imageRegions = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
-                String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationLang,
+                String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationScreen,
                         Arrays.toString(translations.keySet().toArray())));
 
         // Collected before the views are changed on the main thread, so that no translated text is
         // reported as a source.
-        if (view != null && translationLang != null) {
+        if (view != null && translationScreen != null) {
             TextCollector texts = viewTranslator.collectViewTexts(view, screen);
-            // Unlike the menu path, the second argument here is the view's image URLs, not
-            // reportedScreens.
-            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationLang);
+            // Unlike the menu path, the second argument here is the view's image URLs, not the
+            // empty noImages.
+            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationScreen);
         }
 
         post(new Runnable() {
@@ -555,17 +555,17 @@ public class TranslationManager {
             }
         });
 
-        if (view != null && translationLang != null) {
-            viewRegistry.views().track(view, translationLang);
+        if (view != null && translationScreen != null) {
+            viewRegistry.views().track(view, translationScreen);
         }
     }
 
-    void translateAdapter(Adapter adapter, int ident) {
+    void translateAdapter(Adapter adapter, int layoutResourceId) {
         if (config != null && !config.isAppLocalization()) {
             return;
         }
 
-        AdapterTags.tag(adapter, ident);
+        AdapterTags.tag(adapter, layoutResourceId);
     }
 
     public void setImageSource(ImageView imageView, String imageSrc) {
@@ -765,7 +765,7 @@ public class TranslationManager {
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, networkMonitor);
+        final Map imageRegions = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
                 String.format("Changed language to %s with translations=%s", lang, Arrays.toString(translations
@@ -793,7 +793,7 @@ public class TranslationManager {
         if (!networkUnavailable) {
             for (ImageTranslation i : pageData.getImageValues()) {
                 if (i.getUrl() != null) {
-                    networkMonitor.saveImageFile(i.getUrl());
+                    imageCache.saveImageFile(i.getUrl());
                 }
             }
         }
@@ -854,7 +854,7 @@ public class TranslationManager {
             }
             final String lang = currentLang;
             final Map<String, String> translations = tc.translationsFor(lang);
-            final Map imageRegions = tc.imagesFor(lang, networkMonitor);
+            final Map imageRegions = tc.imagesFor(lang, imageCache);
             post(new Runnable() {
                 public void run() {
                     // A null target retranslates everything registered; otherwise only the target
@@ -948,12 +948,12 @@ public class TranslationManager {
         }
     }
 
-    void untranslateAdapter(Adapter adapter, int ident) {
+    void untranslateAdapter(Adapter adapter, int layoutResourceId) {
         if (config != null && !config.isAppLocalization()) {
             return;
         }
 
-        AdapterTags.untag(adapter, ident);
+        AdapterTags.untag(adapter, layoutResourceId);
     }
 
     /**
@@ -962,20 +962,20 @@ public class TranslationManager {
      * failedScreens is refused without a request; a screen in loadedScreens is accepted without
      * one.
      */
-    boolean loadTranslation(String screenLang) {
-        if (screenLang == null || networkUnavailable) {
+    boolean loadTranslation(String screen) {
+        if (screen == null || networkUnavailable) {
             return true;
         }
 
         boolean alreadyFailed = false;
         synchronized (failedScreens) {
-            alreadyFailed = failedScreens.contains((screenLang));
+            alreadyFailed = failedScreens.contains((screen));
         }
         if (alreadyFailed) {
             return false;
         }
 
-        boolean alreadyLoaded = loadedScreens.contains(screenLang);
+        boolean alreadyLoaded = loadedScreens.contains(screen);
         if (alreadyLoaded) {
             return true;
         }
@@ -987,40 +987,40 @@ public class TranslationManager {
         boolean shouldFetch = false;
         ReentrantLock lock = null;
         synchronized (loadingLocks) {
-            lock = loadingLocks.get(screenLang);
+            lock = loadingLocks.get(screen);
             if (lock == null) {
                 lock = new ReentrantLock();
                 lock.lock();
-                loadingLocks.put(screenLang, lock);
+                loadingLocks.put(screen, lock);
                 shouldFetch = true;
             }
         }
 
         if (shouldFetch) {
             try {
-                Pair<PageData, String> r = translationLoader.fetchPageData(screenLang, translatedPages
-                        .get(screenLang));
+                Pair<PageData, String> r = translationLoader.fetchPageData(screen, pageEtags
+                        .get(screen));
                 PageData pageData = r.first;
-                String pageJSON = r.second;
+                String etag = r.second;
 
                 translationStore.update(pageData);
-                Logger.instance.logPageInfo(screenLang);
+                Logger.instance.logPageInfo(screen);
 
                 if (storage != null) {
                     storage.save("wovn_page_cache", translationStore.saver);
                 }
 
-                synchronized (translatedPages) {
-                    translatedPages.put(screenLang, pageJSON);
+                synchronized (pageEtags) {
+                    pageEtags.put(screen, etag);
                 }
-                loadedScreens.add(screenLang);
+                loadedScreens.add(screen);
             } catch (ApiException apiException) {
                 ErrorType t = apiException.getErrorType();
                 if (!t.equals(ErrorType.NOT_MODIFIED)) {
-                    Logger.instance.error(apiException, "loadTranslation failed for " + screenLang);
+                    Logger.instance.error(apiException, "loadTranslation failed for " + screen);
                 } else {
                     // the cached translations of the screen are current
-                    loadedScreens.add(screenLang);
+                    loadedScreens.add(screen);
                     return true;
                 }
                 // NETWORK and LIMITED_CONNECTION are treated as transient and leave
@@ -1030,16 +1030,16 @@ public class TranslationManager {
                 if (!t.equals(ErrorType.NETWORK) && !t.equals(ErrorType.NOT_MODIFIED)
                         && !t.equals(ErrorType.LIMITED_CONNECTION)) {
                     synchronized (failedScreens) {
-                        failedScreens.add(screenLang);
+                        failedScreens.add(screen);
                     }
                 }
                 return false;
             } catch (Exception e) {
-                Logger.instance.error(e, "loadTranslation failed for " + screenLang);
+                Logger.instance.error(e, "loadTranslation failed for " + screen);
                 return false;
             } finally {
                 lock.unlock();
-                loadingLocks.remove(screenLang);
+                loadingLocks.remove(screen);
             }
             return true;
         } else {
@@ -1047,7 +1047,7 @@ public class TranslationManager {
             // until the fetch finishes.
             lock.lock();
             lock.unlock();
-            return loadedScreens.contains(screenLang);
+            return loadedScreens.contains(screen);
         }
     }
 
@@ -1056,7 +1056,7 @@ public class TranslationManager {
             storage.remove("wovn_page_cache");
         }
 
-        networkMonitor.clearCache();
+        imageCache.clearCache();
     }
 
     /*
@@ -1159,15 +1159,15 @@ public class TranslationManager {
 
     /**
      * Blocks forever, refreshing every screen in loadedScreens every getPageRefreshInterval
-     * seconds; defaultLang is seeded so it is always refreshed.
+     * seconds; defaultScreen is seeded so it is always refreshed.
      */
     void runTranslationUpdater() {
         if (config == null) {
             return;
         }
         long updateWaitTime = config.getPageRefreshInterval(); // in seconds.
-        if (defaultLang != null) {
-            loadedScreens.add(defaultLang);
+        if (defaultScreen != null) {
+            loadedScreens.add(defaultScreen);
         }
 
         while (true) {
