@@ -344,8 +344,8 @@ public class TranslationManager {
             return null;
         }
 
-        Map<?, String> viewTexts = viewTranslator.getViewTexts();
-        return viewTexts.get(imageView);
+        Map<?, String> viewImageUrls = viewTranslator.getViewImageUrls();
+        return viewImageUrls.get(imageView);
     }
 
     String translateUrl(String src, String lang, String screen) {
@@ -419,7 +419,7 @@ public class TranslationManager {
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, imageCache);
+        final Map imageTranslations = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
                 String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationScreen,
@@ -429,14 +429,14 @@ public class TranslationManager {
         // so later language changes and refreshes retranslate it.
         if (menu != null && translationScreen != null) {
             TextCollector texts = viewTranslator.collectMenuTexts(menu, screen);
-            reporter.recordReport(texts.getItemTexts(), this.noImages, translationScreen);
+            reporter.recordReport(texts.getTexts(), this.noImages, translationScreen);
         }
 
         // The menu is changed on the main thread; wait is run either by the dynamic-loading path
         // or here, never by both.
         post(new Runnable() {
             public void run() {
-                viewTranslator.translateMenuItems(lang, menu, translations, imageRegions, screen, category);
+                viewTranslator.translateMenuItems(lang, menu, translations, imageTranslations, screen, category);
                 if (isDynamicEnabled() && !viewTranslator.getTrackedTexts().isEmpty()) {
                     Wovn.translateObject(menu, screen, category, wait);
                 } else if (wait != null) {
@@ -528,7 +528,7 @@ public class TranslationManager {
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, imageCache);
+        final Map imageTranslations = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
                 String.format("Changed language to %s, screen(%s) with translations=%s", lang, translationScreen,
@@ -540,12 +540,12 @@ public class TranslationManager {
             TextCollector texts = viewTranslator.collectViewTexts(view, screen);
             // Unlike the menu path, the second argument here is the view's image URLs, not the
             // empty noImages.
-            reporter.recordReport(texts.getItemTexts(), texts.getTexts(), translationScreen);
+            reporter.recordReport(texts.getTexts(), texts.getImageUrls(), translationScreen);
         }
 
         post(new Runnable() {
             public void run() {
-                viewTranslator.translateViewTree(lang, view, translations, imageRegions, screen, category);
+                viewTranslator.translateViewTree(lang, view, translations, imageTranslations, screen, category);
                 if (isDynamicEnabled() && !viewTranslator.getTrackedTexts().isEmpty()) {
                     Wovn.translateObject(view, screen, category, wait);
                 } else if (wait != null) {
@@ -579,7 +579,7 @@ public class TranslationManager {
 
         // Plain and region-based sources exclude each other: setting one removes the other for the
         // same view.
-        viewTranslator.getViewTexts().put(imageView, imageSrc);
+        viewTranslator.getViewImageUrls().put(imageView, imageSrc);
         viewTranslator.getStateImages().remove(imageView);
         WeakHashMap<Object, Integer> imageResourceIds = viewTranslator.getResourceIds();
         if (resourceId != null) {
@@ -594,7 +594,7 @@ public class TranslationManager {
             return;
         }
 
-        viewTranslator.getViewTexts().remove(view);
+        viewTranslator.getViewImageUrls().remove(view);
         viewTranslator.getStateImages().put(view, regions);
     }
 
@@ -765,7 +765,7 @@ public class TranslationManager {
 
         TranslationCache tc = translationStore.getCache();
         final Map<String, String> translations = tc.translationsFor(lang);
-        final Map imageRegions = tc.imagesFor(lang, imageCache);
+        final Map imageTranslations = tc.imagesFor(lang, imageCache);
 
         Logger.instance.verbose(
                 String.format("Changed language to %s with translations=%s", lang, Arrays.toString(translations
@@ -777,12 +777,12 @@ public class TranslationManager {
         post(new Runnable() {
             public void run() {
                 for (View view : views.keySet()) {
-                    viewTranslator.translateViewTree(lang, view, translations, imageRegions, views.get(view),
+                    viewTranslator.translateViewTree(lang, view, translations, imageTranslations, views.get(view),
                             internalcategory);
                 }
 
                 for (Menu menu : menus.keySet()) {
-                    viewTranslator.translateMenuItems(lang, menu, translations, imageRegions, menus.get(menu),
+                    viewTranslator.translateMenuItems(lang, menu, translations, imageTranslations, menus.get(menu),
                             internalcategory);
                 }
             }
@@ -854,7 +854,7 @@ public class TranslationManager {
             }
             final String lang = currentLang;
             final Map<String, String> translations = tc.translationsFor(lang);
-            final Map imageRegions = tc.imagesFor(lang, imageCache);
+            final Map imageTranslations = tc.imagesFor(lang, imageCache);
             post(new Runnable() {
                 public void run() {
                     // A null target retranslates everything registered; otherwise only the target
@@ -863,21 +863,21 @@ public class TranslationManager {
                         Map<View, String> views = viewRegistry.views().getAll();
                         Map<Menu, String> menus = viewRegistry.menus().getAll();
                         for (View view : views.keySet()) {
-                            viewTranslator.translateViewTree(lang, view, translations, imageRegions, screen, category);
+                            viewTranslator.translateViewTree(lang, view, translations, imageTranslations, screen, category);
                         }
                         for (Menu menu : menus.keySet()) {
-                            viewTranslator.translateMenuItems(lang, menu, translations, imageRegions, screen, category);
+                            viewTranslator.translateMenuItems(lang, menu, translations, imageTranslations, screen, category);
                         }
                     } else {
                         trackedObjects.add(target);
                         for (Object tracked : trackedObjects) {
                             if (tracked instanceof Menu) {
-                                viewTranslator.translateMenuItems(lang, (Menu) tracked, translations, imageRegions,
+                                viewTranslator.translateMenuItems(lang, (Menu) tracked, translations, imageTranslations,
                                         screen, category);
                                 continue;
                             }
                             if (tracked instanceof View) {
-                                viewTranslator.translateViewTree(lang, (View) tracked, translations, imageRegions,
+                                viewTranslator.translateViewTree(lang, (View) tracked, translations, imageTranslations,
                                         screen, category);
                             }
                         }

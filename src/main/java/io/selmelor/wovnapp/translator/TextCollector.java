@@ -4,27 +4,27 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Values collected from views and menus for reporting: the texts they show (item texts), and the
- * image URLs set on them (which ViewTranslator, like its viewTexts map, calls texts).
+ * Values collected from views and menus for reporting: the texts they show, and the image URLs set
+ * on them.
  */
 public class TextCollector {
-    private final HashSet<String> itemTexts;
     private final HashSet<String> texts;
+    private final HashSet<String> imageUrls;
 
-    public TextCollector(HashSet<String> itemTexts, HashSet<String> texts) {
-        this.itemTexts = itemTexts;
+    public TextCollector(HashSet<String> texts, HashSet<String> imageUrls) {
         this.texts = texts;
-    }
-
-    public Set<String> getItemTexts() {
-        return itemTexts;
+        this.imageUrls = imageUrls;
     }
 
     public Set<String> getTexts() {
         return texts;
     }
 
+    public Set<String> getImageUrls() {
+        return imageUrls;
+    }
+
     public void add(String text) {
-        itemTexts.add(text);
+        texts.add(text);
     }
 }

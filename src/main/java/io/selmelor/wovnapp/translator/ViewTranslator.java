@@ -49,12 +49,12 @@ public class ViewTranslator {
 
     // The maps below are weak-keyed; they do not prevent garbage collection of the objects
     // used as keys.
-    private WeakHashMap<Object, String> viewTexts = new WeakHashMap<>();
+    private WeakHashMap<Object, String> viewImageUrls = new WeakHashMap<>();
     private WeakHashMap<Object, Map<int[], String>> stateImages = new WeakHashMap<>();
     private WeakHashMap<Object, Drawable> drawables = new WeakHashMap<>();
     private WeakHashMap<Object, Integer> resourceIds = new WeakHashMap<>();
-    WeakHashMap<Object, Map<String, String>> viewTranslations = new WeakHashMap<>();
-    WeakHashMap<Object, Map<String, String>> originalTexts = new WeakHashMap<>();
+    WeakHashMap<Object, Map<String, String>> sourceTexts = new WeakHashMap<>();
+    WeakHashMap<Object, Map<String, String>> shownTexts = new WeakHashMap<>();
 
     private Tracker passiveTracker = new NullTracker();
     private Tracker tracker = new Tracker();
@@ -83,24 +83,24 @@ public class ViewTranslator {
      * @param menu Menu to collect the titles from
      * @return Collected texts
      */
-    public TextCollector collectMenuTexts(Menu menu, String currentLang) {
+    public TextCollector collectMenuTexts(Menu menu, String screen) {
         TextCollector out = new TextCollector(new HashSet<String>(), new HashSet<String>());
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             String text = null;
-            Map<String, String> menuItemTranslations = viewTranslations.get(item);
-            if (menuItemTranslations != null) {
-                text = menuItemTranslations.get("title");
+            Map<String, String> itemSources = sourceTexts.get(item);
+            if (itemSources != null) {
+                text = itemSources.get("title");
             } else if (item.getTitle() != null) {
                 text = item.getTitle().toString();
             }
 
             if (text != null) {
-                out.getItemTexts().add(text);
+                out.getTexts().add(text);
             }
 
             if (item.hasSubMenu()) {
-                out.getItemTexts().addAll(collectMenuTexts(item.getSubMenu(), currentLang).getItemTexts());
+                out.getTexts().addAll(collectMenuTexts(item.getSubMenu(), screen).getTexts());
             }
         }
         return out;
@@ -112,9 +112,9 @@ public class ViewTranslator {
      * @param view View to collect texts and image URLs from
      * @return Collected texts
      */
-    public TextCollector collectViewTexts(View view, String currentLang) {
+    public TextCollector collectViewTexts(View view, String screen) {
         TextCollector out = new TextCollector(new HashSet<String>(), new HashSet<String>());
-        collectTexts(view, out, currentLang);
+        collectTexts(view, out, screen);
         return out;
     }
 
@@ -178,7 +178,7 @@ public class ViewTranslator {
      * @param currentLang Language to use for language-specific operations
      * @param menu      Menu to translate the text of
      * @param translation Translations keyed by original text
-     * @param resourceDownloader Image sources keyed by image URL
+     * @param imageTranslations Image sources keyed by image URL
      * @param ignoreTag Tags that identify views that the user wishes to ignore
      * @param category Reason that the menu translation is occurring
      */
@@ -186,7 +186,7 @@ public class ViewTranslator {
             String currentLang,
             Menu menu,
             Map<String, String> translation,
-            Map<String, ImageSource> resourceDownloader,
+            Map<String, ImageSource> imageTranslations,
             String ignoreTag,
             DebugCategory category
     ) {
@@ -216,7 +216,7 @@ public class ViewTranslator {
                         currentLang,
                         item.getSubMenu(),
                         translation,
-                        resourceDownloader,
+                        imageTranslations,
                         ignoreTag,
                         category
                 );
@@ -239,14 +239,14 @@ public class ViewTranslator {
 
         // A leaf view that was never translated has nothing to revert. Groups are always entered
         // because their children may hold state.
-        if (!viewTranslations.containsKey(view) &&
+        if (!sourceTexts.containsKey(view) &&
                 !drawables.containsKey(view) &&
                 !(view instanceof ViewGroup)) return;
 
         // Empty maps: every text falls back to its cached original, and every image falls back to
         // its saved drawable.
         Map<String, String> translation = new HashMap<>();
-        Map<String, ImageSource> resourceDownloader = new HashMap<>();
+        Map<String, ImageSource> imageTranslations = new HashMap<>();
 
         // As in translateMenu, tracking is off for the whole revert and is restored in the finally
         // block.
@@ -269,7 +269,7 @@ public class ViewTranslator {
                         currentLang,
                         (ViewGroup) view,
                         translation,
-                        resourceDownloader,
+                        imageTranslations,
                         null,
                         DebugCategory.UNDO
                 );
@@ -309,7 +309,7 @@ public class ViewTranslator {
             if (view instanceof ImageView) {
                 changed |= translateImageView(
                         currentLang,
-                        resourceDownloader,
+                        imageTranslations,
                         (ImageView) view,
                         DebugCategory.UNDO
                 );
@@ -328,7 +328,7 @@ public class ViewTranslator {
      * @param currentLang Language to use for language-specific operations
      * @param view      View to translate the text of
      * @param translation Translations keyed by original text
-     * @param resourceDownloader Image sources keyed by image URL
+     * @param imageTranslations Image sources keyed by image URL
      * @param ignoreTag Tags that identify views that the user wishes to ignore
      * @param category Reason that the translation is occurring
      */
@@ -336,7 +336,7 @@ public class ViewTranslator {
             String currentLang,
             View view,
             Map<String, String> translation,
-            Map<String, ImageSource> resourceDownloader,
+            Map<String, ImageSource> imageTranslations,
             String ignoreTag,
             DebugCategory category
     ) {
@@ -359,7 +359,7 @@ public class ViewTranslator {
                     currentLang,
                     (ViewGroup) view,
                     translation,
-                    resourceDownloader,
+                    imageTranslations,
                     ignoreTag,
                     category
             );
@@ -399,7 +399,7 @@ public class ViewTranslator {
         if (view instanceof ImageView) {
             changed |= translateImageView(
                     currentLang,
-                    resourceDownloader,
+                    imageTranslations,
                     (ImageView) view,
                     category
             );
@@ -438,8 +438,8 @@ public class ViewTranslator {
     }
 
 
-    public WeakHashMap<Object, String> getViewTexts() {
-        return viewTexts;
+    public WeakHashMap<Object, String> getViewImageUrls() {
+        return viewImageUrls;
     }
 
     // Internal
@@ -506,22 +506,22 @@ public class ViewTranslator {
     }
 
     private String translateCached(Object view, String viewProperty, String text) {
-        // Returns the cached translation when the view still holds the text that was translated
+        // Returns the recorded source text when the view still holds the translation that was put
         // into it, and otherwise the given text itself. This lets a second pass over an already
         // translated view map it back to its source text and not treat the translated text as new
         // source text.
-        Map<String, String> cachedTranslations = getOrCreateMap(view, viewTranslations);
-        String translated = cachedTranslations.get(viewProperty);
-        if (translated != null) {
-            String original = getOrCreateMap(view, originalTexts).get(viewProperty);
-            if (original != null && (original == text || original.equals(text))) {
-                return translated;
+        Map<String, String> sources = getOrCreateMap(view, sourceTexts);
+        String source = sources.get(viewProperty);
+        if (source != null) {
+            String shown = getOrCreateMap(view, shownTexts).get(viewProperty);
+            if (shown != null && (shown == text || shown.equals(text))) {
+                return source;
             }
         }
 
-        // The current text is stored as the view's value for this property, so a text not matched
-        // above replaces any earlier cached translation.
-        cachedTranslations.put(viewProperty, text);
+        // The current text is stored as the view's source for this property, so a text not matched
+        // above replaces any earlier recorded source.
+        sources.put(viewProperty, text);
         return text;
     }
 
@@ -533,7 +533,7 @@ public class ViewTranslator {
     private String translateItem(
             String currentLang,
             Map<String, String> translation,
-            Object adapterView,
+            Object view,
             String viewProperty,
             String text,
             DebugCategory category
@@ -546,11 +546,11 @@ public class ViewTranslator {
         // The cache lookup has to come before the dictionary lookup: a view already showing a
         // translation yields its original text here, so the dictionary is keyed by original text
         // on every pass.
-        normalizedText = translateCached(adapterView, viewProperty, normalizedText);
+        normalizedText = translateCached(view, viewProperty, normalizedText);
         translatedText = translation.get(normalizedText);
         if (translatedText != null) {
             WovnCallbackParameters parameters = new WovnCallbackParameters(
-                    adapterView,
+                    view,
                     normalizedText,
                     translatedText,
                     currentLang
@@ -559,7 +559,7 @@ public class ViewTranslator {
             Logger.instance.debugTranslate(category, normalizedText, translatedText);
         } else {
             WovnCallbackParameters parameters = new WovnCallbackParameters(
-                    adapterView,
+                    view,
                     normalizedText,
                     normalizedText,
                     currentLang
@@ -568,13 +568,13 @@ public class ViewTranslator {
             Logger.instance.debugNoTranslate(category, normalizedText);
             // Only texts with no translation are tracked; while a revert runs, activeTracker is
             // the NullTracker, so nothing is tracked then.
-            activeTracker.track(normalizedText, adapterView);
+            activeTracker.track(normalizedText, view);
         }
 
         // The normalized translation is recorded as what this property now shows, for later
         // matching in translateCached; a missing translation removes the entry, so the next pass
         // treats the text as untranslated.
-        storeTranslation(adapterView, viewProperty, TextNormalizer.normalize(translatedText));
+        storeTranslation(view, viewProperty, TextNormalizer.normalize(translatedText));
         return translatedText != null ? translatedText : normalizedText;
     }
 
@@ -618,8 +618,7 @@ public class ViewTranslator {
     }
 
     /**
-     * The third parameter is used as the ignore tag, although the public caller passes currentLang
-     * to it.
+     * The third parameter is used as the ignore tag; the public caller passes the screen name.
      */
     private void collectTexts(View view, TextCollector out, String ignoreTag) {
         // Skip views the user has tagged to be ignored
@@ -629,22 +628,22 @@ public class ViewTranslator {
         if (view.getClass().equals(View.class)) return;
 
         // A view with a known image URL contributes only that URL and is not examined further.
-        String text = viewTexts.get(view);
-        if (text != null) {
-            out.getTexts().add(text);
+        String imageUrl = viewImageUrls.get(view);
+        if (imageUrl != null) {
+            out.getImageUrls().add(imageUrl);
             return;
         }
 
         Map<int[], String> imageUrls = stateImages.get(view);
         if (imageUrls != null) {
-            out.getTexts().addAll(imageUrls.values());
+            out.getImageUrls().addAll(imageUrls.values());
         }
 
-        // A view that already has cached translations reports those cached values, not its live
-        // text, and its children are not visited.
-        Map<String, String> cachedTranslations = viewTranslations.get(view);
-        if (cachedTranslations != null) {
-            out.getItemTexts().addAll(cachedTranslations.values());
+        // A view that was translated before reports its recorded source texts, not its live text,
+        // and its children are not visited.
+        Map<String, String> sources = sourceTexts.get(view);
+        if (sources != null) {
+            out.getTexts().addAll(sources.values());
             return;
         }
 
@@ -656,14 +655,14 @@ public class ViewTranslator {
             AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView) view;
             ListAdapter adapter = autoCompleteTextView.getAdapter();
             List<String> items = getAdapterItems(adapter);
-            out.getItemTexts().addAll(items);
+            out.getTexts().addAll(items);
         }
 
         if (view instanceof Spinner) {
             Spinner spinner = (Spinner) view;
             SpinnerAdapter adapter = spinner.getAdapter();
             List<String> items = getAdapterItems(adapter);
-            out.getItemTexts().addAll(items);
+            out.getTexts().addAll(items);
         }
 
         if (view instanceof TextView) {
@@ -743,7 +742,7 @@ public class ViewTranslator {
             // ArrayAdapter-backed lists report their adapter items; visible row views are not
             // walked, because rows are recycled.
             if (listAdapter instanceof ArrayAdapter<?>) {
-                out.getItemTexts().addAll(getAdapterItems(listAdapter));
+                out.getTexts().addAll(getAdapterItems(listAdapter));
                 return;
             }
         }
@@ -758,7 +757,7 @@ public class ViewTranslator {
             final String currentLang,
             final ViewGroup view,
             Map<String, String> translation,
-            final Map<String, ImageSource> resourceDownloader,
+            final Map<String, ImageSource> imageTranslations,
             String ignoreTag,
             DebugCategory category
     ) {
@@ -814,7 +813,7 @@ public class ViewTranslator {
                                     currentLang,
                                     (View) headerObj,
                                     translation,
-                                    resourceDownloader,
+                                    imageTranslations,
                                     ignoreTag,
                                     category
                             );
@@ -855,7 +854,7 @@ public class ViewTranslator {
                         currentLang,
                         childView,
                         translation,
-                        resourceDownloader,
+                        imageTranslations,
                         ignoreTag,
                         category
                 );
@@ -895,18 +894,18 @@ public class ViewTranslator {
 
     private boolean translateImageView(
             String currentLang,
-            Map<String, ImageSource> resourceDownloader,
+            Map<String, ImageSource> imageTranslations,
             final ImageView view,
             DebugCategory category
     ) {
-        String imageURL = viewTexts.get(view);
+        String imageURL = viewImageUrls.get(view);
         // Views without a single image URL may instead have per-state images.
-        if (imageURL == null) return translateStateImages(currentLang, resourceDownloader, view, category);
+        if (imageURL == null) return translateStateImages(currentLang, imageTranslations, view, category);
 
-        ImageSource imageSource = resourceDownloader.get(imageURL);
+        ImageSource imageSource = imageTranslations.get(imageURL);
         if (imageSource == null) {
             try {
-                imageSource = resourceDownloader.get(URLDecoder.decode(imageURL, "UTF-8"));
+                imageSource = imageTranslations.get(URLDecoder.decode(imageURL, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 Logger.instance.debug("Failed to decode Image URL " + imageURL);
             }
@@ -1137,7 +1136,7 @@ public class ViewTranslator {
     private boolean applyTranslation(
             String currentLang,
             Map<String, String> translation,
-            Object adapterView,
+            Object view,
             String viewProperty,
             String text,
             ResultCallback<String> resultCallback,
@@ -1147,7 +1146,7 @@ public class ViewTranslator {
 
         // newText is compared with the raw text, not the normalized one, so a text whose only
         // change is normalization is still written back and counts as a change.
-        String newText = translateItem(currentLang, translation, adapterView, viewProperty, text, category);
+        String newText = translateItem(currentLang, translation, view, viewProperty, text, category);
         if (newText != null && !newText.equals(text)) {
             resultCallback.setValue(newText);
             return true;
@@ -1158,17 +1157,17 @@ public class ViewTranslator {
 
 
     private void storeTranslation(Object view, String viewProperty, String value) {
-        Map<String, String> cachedTranslations = getOrCreateMap(view, originalTexts);
+        Map<String, String> shown = getOrCreateMap(view, shownTexts);
         if (value != null) {
-            cachedTranslations.put(viewProperty, value);
+            shown.put(viewProperty, value);
         } else {
-            cachedTranslations.remove(viewProperty);
+            shown.remove(viewProperty);
         }
     }
 
     private boolean translateStateImages(
             String currentLang,
-            Map<String, ImageSource> resourceDownloader,
+            Map<String, ImageSource> imageTranslations,
             final ImageView view,
             DebugCategory category
     ) {
@@ -1183,10 +1182,10 @@ public class ViewTranslator {
         LinkedHashMap<int[], Pair<String, ImageSource>> imageSources = new LinkedHashMap<>();
         for (int[] key : imageURLs.keySet()) {
             String url = imageURLs.get(key);
-            ImageSource imageSource = resourceDownloader.get(url);
+            ImageSource imageSource = imageTranslations.get(url);
             if (imageSource == null) {
                 try {
-                    imageSource = resourceDownloader.get(URLDecoder.decode(url, "UTF-8"));
+                    imageSource = imageTranslations.get(URLDecoder.decode(url, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     Logger.instance.debug("Failed to decode Image URL " + url);
                 }

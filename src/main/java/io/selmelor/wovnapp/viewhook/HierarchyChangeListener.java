@@ -21,12 +21,12 @@ class HierarchyChangeListener implements ViewGroup.OnHierarchyChangeListener {
 
     @Override
     public void onChildViewAdded(View parent, View child) {
-        // The child is translated with the same language and config as the task that installed
+        // The child is translated with the same screen and config as the task that installed
         // this listener.
         ViewTranslateTask task = viewTranslateTask;
         // This goes through Wovn.translate rather than the task's ViewTranslator, so an added
         // child starts a fresh translation of its own subtree.
-        Wovn.translate(child, task.lang, task.config);
+        Wovn.translate(child, task.screen, task.config);
     }
 
     @Override

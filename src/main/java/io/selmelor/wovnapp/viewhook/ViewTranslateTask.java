@@ -21,14 +21,14 @@ import java.util.Map;
 class ViewTranslateTask implements Runnable {
     final WovnTranslationConfig config;
     final View view;
-    final String lang;
+    final String screen;
     final ViewTranslator viewTranslator;
 
-    ViewTranslateTask(ViewTranslator viewTranslator, WovnTranslationConfig config, View view, String lang) {
+    ViewTranslateTask(ViewTranslator viewTranslator, WovnTranslationConfig config, View view, String screen) {
         this.viewTranslator = viewTranslator;
         this.config = config;
         this.view = view;
-        this.lang = lang;
+        this.screen = screen;
     }
 
     @Override
@@ -57,7 +57,7 @@ class ViewTranslateTask implements Runnable {
 
                 // A getMenu that returns null or a non-Menu object is skipped without an error.
                 if (menu instanceof Menu) {
-                    Wovn.translateMenu((Menu) menu, lang);
+                    Wovn.translateMenu((Menu) menu, screen);
                 }
             } catch (NoSuchMethodException e) {
                 // The view has no "getMenu" method. Do nothing.
@@ -102,7 +102,7 @@ class ViewTranslateTask implements Runnable {
                 View child = viewGroup.getChildAt(i);
                 // Each child becomes a separate submitted task, so the order in which children are
                 // translated depends on the task runner.
-                viewTranslator.translateView(child, lang, config);
+                viewTranslator.translateView(child, screen, config);
             }
         }
     }

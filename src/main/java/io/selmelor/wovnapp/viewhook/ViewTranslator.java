@@ -15,13 +15,13 @@ public class ViewTranslator {
      * This method is intended for recursive call
      *
      * @param view The view which will be translated
-     * @param lang The language code for translation
+     * @param screen The screen name for translation
      * @param config configuration of the translation
      */
-    public void translateView(View view, final String lang, final WovnTranslationConfig config) {
+    public void translateView(View view, final String screen, final WovnTranslationConfig config) {
         // Each view is handed to the task runner as its own task, so a deep hierarchy is walked
         // one task per view rather than by direct recursion on this thread.
-        ViewTranslateTask task = new ViewTranslateTask(this, config, view, lang);
+        ViewTranslateTask task = new ViewTranslateTask(this, config, view, screen);
         TaskRunner.submit(task);
     }
 }
