@@ -54,8 +54,8 @@ public class ApiClient implements ApiService {
             try {
                 // A slash is added only when the base URL lacks one, so the joined URL never
                 // contains a double slash.
-                String size = config.cdnBaseUrl.endsWith("/") ? "" : "/";
-                String url = String.format("%s%sapp/js_data/json/1/%s/", config.cdnBaseUrl, size, config.token);
+                String separator = config.cdnBaseUrl.endsWith("/") ? "" : "/";
+                String url = String.format("%s%sapp/js_data/json/1/%s/", config.cdnBaseUrl, separator, config.token);
 
                 Map<String, String> queryParams = MapBuilder.of(
                         "version", "kotlin0",
@@ -104,14 +104,14 @@ public class ApiClient implements ApiService {
     @Override
     public Languages fetchLanguages() throws ApiException {
         try {
-            String size = config.cdnBaseUrl.endsWith("/") ? "" : "/";
-            String url = String.format("%s%sapp/languages/%s/", config.cdnBaseUrl, size, config.token);
+            String separator = config.cdnBaseUrl.endsWith("/") ? "" : "/";
+            String url = String.format("%s%sapp/languages/%s/", config.cdnBaseUrl, separator, config.token);
 
             Map<String, String> queryParams = new HashMap<>();
             queryParams.put("app_type", "Android");
 
             // No ETag is sent, so the languages are always fetched in full.
-            Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url, queryParams, (String) null);
+            Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url, queryParams, null);
             return new Languages(resp.first);
         } catch (JSONException e) {
             // Only JSON errors are wrapped here; other failures from the HTTP client propagate as
@@ -133,8 +133,8 @@ public class ApiClient implements ApiService {
     public PageData fetchDynamicValues(Set<String> strings, String screenName,
                                        String defaultLang) throws ApiException {
         try {
-            String size = config.eeBaseUrl.endsWith("/") ? "" : "/";
-            String url = String.format("%s%sapp/values/translate", config.eeBaseUrl, size);
+            String separator = config.eeBaseUrl.endsWith("/") ? "" : "/";
+            String url = String.format("%s%sapp/values/translate", config.eeBaseUrl, separator);
 
             Map<String, String> queryParams = new HashMap<>();
             queryParams.put("app_type", "Android");
@@ -189,8 +189,8 @@ public class ApiClient implements ApiService {
 
             String noRecordValStr = new ItemListFormatter(recordVals).joinItems();
 
-            String size = config.eeBaseUrl.endsWith("/") ? "" : "/";
-            String url = String.format("%s%sapp/report_values/%s/", config.eeBaseUrl, size, config.token);
+            String separator = config.eeBaseUrl.endsWith("/") ? "" : "/";
+            String url = String.format("%s%sapp/report_values/%s/", config.eeBaseUrl, separator, config.token);
 
             Map<String, String> queryParams = MapBuilder.of(
                     "app_type", "Android",
@@ -218,13 +218,13 @@ public class ApiClient implements ApiService {
     @Override
     public ScreenList fetchScreens() throws ApiException {
         try {
-            String size = config.cdnBaseUrl.endsWith("/") ? "" : "/";
-            String url = String.format("%s%sapp/screens/%s/", config.cdnBaseUrl, size, config.token);
+            String separator = config.cdnBaseUrl.endsWith("/") ? "" : "/";
+            String url = String.format("%s%sapp/screens/%s/", config.cdnBaseUrl, separator, config.token);
 
             Map<String, String> queryParams = new HashMap<>();
             queryParams.put("app_type", "Android");
 
-            Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url, queryParams, (String) null);
+            Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url, queryParams, null);
             return new ScreenList(resp.first);
         } catch (JSONException e) {
             throw new ApiException(e, ErrorType.PARSE_FAIL);
@@ -243,13 +243,13 @@ public class ApiClient implements ApiService {
     @Override
     public PersistentSettings fetchDomainOptions() throws ApiException {
         try {
-            String size = config.cdnBaseUrl.endsWith("/") ? "" : "/";
+            String separator = config.cdnBaseUrl.endsWith("/") ? "" : "/";
             // Unlike the other CDN paths, this one has no trailing slash after the token.
-            String url = String.format("%s%sapp/domain/options/%s", config.cdnBaseUrl, size, config.token);
+            String url = String.format("%s%sapp/domain/options/%s", config.cdnBaseUrl, separator, config.token);
 
             Pair<String, String> resp = WovnHttpClient.instance.getWithEtag(url,
                     MapBuilder.of("v", "kotlin0"),
-                    (String) null);
+                    null);
 
             return new PersistentSettings(resp.first);
         } catch (JSONException e) {
