@@ -52,14 +52,14 @@ public class WovnClient {
     public String translate(String url) {
         // Returns null when no current language is set, without attempting a translation.
         String lang = this.wovnInstance.getCurrentLang();
-        String masked = null;
+        String translated = null;
 
         if (lang != null) {
             // Only the client's default screen name is used here; there is no per-call screen
             // override.
-            masked = this.wovnInstance.translateUrl(url, lang, this.screenName);
+            translated = this.wovnInstance.translateUrl(url, lang, this.screenName);
         }
 
-        return masked;
+        return translated;
     }
 }
