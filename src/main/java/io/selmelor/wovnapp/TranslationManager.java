@@ -344,8 +344,7 @@ public class TranslationManager {
             return null;
         }
 
-        Map<?, String> viewImageUrls = viewTranslator.getViewImageUrls();
-        return viewImageUrls.get(imageView);
+        return viewTranslator.getViewImageUrls().get(imageView);
     }
 
     String translateUrl(String src, String lang, String screen) {
@@ -674,14 +673,13 @@ public class TranslationManager {
 
                     // Fraction done, e.g. index 3 of total 12 gives 0.25. A total of 0 would give
                     // NaN, but with no screens this callback is never invoked.
-                    float current = ((float) p.index) / ((float) p.total);
+                    float current = ((float) p.index) / p.total;
                     notifyProgress(progress, new WovnActivateOfflineProgressParameters(current, step, p.screen, p.index,
                             p.total));
                 }
             });
         } catch (Exception e) {
-            String message = e.getMessage();
-            Logger.instance.errorMessage("Failed to load language list or screens data from wovn: " + message);
+            Logger.instance.errorMessage("Failed to load language list or screens data from wovn: " + e.getMessage());
             notifyProgress(progress, new WovnActivateOfflineProgressParameters(0f,
                     ActivateOfflineProgressStatus.FailedToGetScreenList, null, 0, 0));
         }
@@ -756,8 +754,7 @@ public class TranslationManager {
      * Retranslates every registered view and menu with the current language. Each item uses the
      * screen it was registered under.
      */
-    void notifyLangChange(DebugCategory category) {
-        final DebugCategory internalcategory = category;
+    void notifyLangChange(final DebugCategory category) {
         final String lang = currentLang;
         if (lang == null) {
             return;
@@ -778,12 +775,12 @@ public class TranslationManager {
             public void run() {
                 for (View view : views.keySet()) {
                     viewTranslator.translateViewTree(lang, view, translations, imageTranslations, views.get(view),
-                            internalcategory);
+                            category);
                 }
 
                 for (Menu menu : menus.keySet()) {
                     viewTranslator.translateMenuItems(lang, menu, translations, imageTranslations, menus.get(menu),
-                            internalcategory);
+                            category);
                 }
             }
         });
@@ -969,14 +966,13 @@ public class TranslationManager {
 
         boolean alreadyFailed = false;
         synchronized (failedScreens) {
-            alreadyFailed = failedScreens.contains((screen));
+            alreadyFailed = failedScreens.contains(screen);
         }
         if (alreadyFailed) {
             return false;
         }
 
-        boolean alreadyLoaded = loadedScreens.contains(screen);
-        if (alreadyLoaded) {
+        if (loadedScreens.contains(screen)) {
             return true;
         }
 
@@ -1091,8 +1087,7 @@ public class TranslationManager {
     }
 
     Date getCacheDate() {
-        TranslationCache tc = translationStore.getCache();
-        return tc.cacheDate(cacheHours);
+        return translationStore.getCache().cacheDate(cacheHours);
     }
 
     DateStore getOfflineData() {
@@ -1131,8 +1126,7 @@ public class TranslationManager {
         if (storage != null) {
             storage.load("wovn_page_cache", translationStore.loader);
         }
-        TranslationCache tc = translationStore.getCache();
-        if (tc.expired(cacheHours)) {
+        if (translationStore.getCache().expired(cacheHours)) {
             Logger.instance.verbose("translationStore has expired - " + cacheHours + " hour limit reached");
             clearCache();
         }

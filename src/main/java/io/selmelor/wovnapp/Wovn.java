@@ -717,8 +717,8 @@ public class Wovn {
      * @param view the view to be translated
      */
     public static void translateView(final View view) {
-        // The casts pick the screen-name overload, since null alone would be ambiguous.
-        translateView(view, (String)null, (WovnTranslateViewFunction)null);
+        // The cast picks the screen-name overload, since null alone would be ambiguous.
+        translateView(view, (String)null, null);
     }
 
     /**

@@ -192,7 +192,6 @@ public class ViewTranslator {
     ) {
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
-            Map<String, String> menuItemTranslations = translation;
             String value = item.getTitle() != null ? item.getTitle().toString() : null;
             ResultCallback<String> valueCallback = new ResultCallback<String>() {
                 @Override
@@ -203,7 +202,7 @@ public class ViewTranslator {
 
             applyTranslation(
                     currentLang,
-                    menuItemTranslations,
+                    translation,
                     item,
                     "title",
                     value,

@@ -40,8 +40,7 @@ class ViewTranslateTask implements Runnable {
             // listener already on the group.
             if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
-                HierarchyChangeListener listener = new HierarchyChangeListener(this);
-                viewGroup.setOnHierarchyChangeListener(listener);
+                viewGroup.setOnHierarchyChangeListener(new HierarchyChangeListener(this));
             }
         }
 

@@ -21,7 +21,6 @@ public class ViewTranslator {
     public void translateView(View view, final String screen, final WovnTranslationConfig config) {
         // Each view is handed to the task runner as its own task, so a deep hierarchy is walked
         // one task per view rather than by direct recursion on this thread.
-        ViewTranslateTask task = new ViewTranslateTask(this, config, view, screen);
-        TaskRunner.submit(task);
+        TaskRunner.submit(new ViewTranslateTask(this, config, view, screen));
     }
 }
