@@ -76,9 +76,9 @@ public class Wovn {
                     // fetch below fails.
                     FileCache fileCache = new FileCache(context.getCacheDir());
                     fileCache.load("project_data", projectData.deserializer);
-                    // The connection settings passed in from wovn.properties override whatever the
-                    // cache held, and they must be applied to the HTTP client before the first
-                    // request below.
+                    // The connection settings passed in from wovn.properties count only when the
+                    // cache held none (the first settings win), and they must be applied to the
+                    // HTTP client before the first request below.
                     projectData.setLimitedConnection(limitedConnection, netWorkTimeout);
                     WovnHttpClient.instance.setupLimitedConnectionMode(
                             projectData.isLimitedConnection(),
@@ -92,7 +92,7 @@ public class Wovn {
                         //Load projectData from server
                         PersistentSettings fetchedProjectData = apiService.fetchDomainOptions();
                         // Carries the locally configured connection settings over to the fetched
-                        // data, so the fetch does not replace them.
+                        // data, unless the server sent settings of its own.
                         fetchedProjectData.copyLimitedConnectionFrom(projectData);
                         fileCache.save("project_data", fetchedProjectData.serializer);
                         projectData = fetchedProjectData;
@@ -204,7 +204,7 @@ public class Wovn {
                     loadStatus = LoadStatus.ERROR;
                     Logger.instance.errorMessage(
                             "Unable to load data from wovn: " + e.getMessage());
-                    // Queued tasks then run with null; runOnInstance and queryInstance skip them.
+                    // This drops the queued tasks and ignores later ones.
                     instanceHolder.setInstance(null);
                 }
             }
@@ -263,8 +263,9 @@ public class Wovn {
      * @param callback A callback for the method to retrieve the downloading progress.
      */
     public static void activateOfflineTranslation(final WovnActivateOfflineProgressFunction callback) {
-        // Runs on its own named thread. Unlike runOnInstance there is no null check here, so
-        // activateOffline is called on whatever instance the holder provides.
+        // Runs on its own named thread. Unlike runOnInstance there is no null check here;
+        // startNamedThread runs the task only if the holder has an instance, and otherwise logs
+        // an error.
         instanceHolder.startNamedThread("activateOfflineTranslation", new InstanceTask() {
             @Override
             public void run(TranslationManager wovn) {
@@ -649,7 +650,8 @@ public class Wovn {
     }
 
     /**
-     * Provides translation for the provided menu using its activity name for fetching language data.
+     * Provides translation for the provided menu using the default screen name for fetching
+     * language data.
      *
      * Use this function to translate your activities' menus.
      *
@@ -657,7 +659,7 @@ public class Wovn {
      */
     public static void translateMenu(final Menu menu) {
         // The cast selects the String overload; a null screen name then falls back to the
-        // activity-based name.
+        // default screen name (the screen key of wovn.properties).
         translateMenu(menu, (String)null);
     }
 
@@ -712,7 +714,8 @@ public class Wovn {
     }
 
     /**
-     * Provides translation for the provided view using its activity name for fetching language data.
+     * Provides translation for the provided view using the default screen name for fetching
+     * language data.
      *
      * @param view the view to be translated
      */

@@ -9,7 +9,7 @@ public enum WovnPermission {
      */
     all,
     /**
-     * Enable/Disable error report
+     * Enable/Disable reports of untranslated values
      */
     report,
     /**
