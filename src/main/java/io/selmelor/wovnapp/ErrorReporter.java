@@ -80,7 +80,7 @@ public class ErrorReporter {
             List<String> parts = new ArrayList<>();
             parts.add(formatJsonField("token", this.token));
             parts.add(formatJsonField("OS-Type", "Android"));
-            parts.add(formatJsonField("WOVN-SDK-Ver", "2.3.0"));
+            parts.add(formatJsonField("WOVN-SDK-Ver", Wovn.SDK_VERSION));
             parts.add(formatJsonField("OS-Ver", Build.VERSION.RELEASE));
             parts.add(formatJsonField("Device-Name", Build.MODEL));
             parts.add(formatJsonField("Class-Name", className));

@@ -78,7 +78,7 @@ public class WovnHttpClient {
     }
 
     private void applyHeaders(HttpURLConnection conn) {
-        conn.setRequestProperty("X-WOVN-SDK-Ver", "2.3.0");
+        conn.setRequestProperty("X-WOVN-SDK-Ver", Wovn.SDK_VERSION);
         conn.setRequestProperty("X-OS-Ver", Build.VERSION.RELEASE);
         conn.setRequestProperty("X-Device-Name", Build.MODEL);
 
@@ -147,7 +147,7 @@ public class WovnHttpClient {
             }
 
             //Response code will be 304 in case not modifed
-            if (((HttpURLConnection) urlConn).getResponseCode() == 304) {
+            if (((HttpURLConnection) urlConn).getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // This ApiException is not an IOException, so the outer catches do not rewrap it.
                 throw new ApiException(new Exception("Not Modified"), ErrorType.NOT_MODIFIED);
             }
@@ -166,7 +166,7 @@ public class WovnHttpClient {
             } catch (IOException ex) {
                 // getInputStream throws on error statuses; a 406 status is then reported as an
                 // invalid parameter and does not count toward limited-connection mode.
-                if ( ((HttpURLConnection) urlConn).getResponseCode() == 406) {
+                if ( ((HttpURLConnection) urlConn).getResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     ErrorReporter.instance.warning(this,
                             ReportType.invalid,
                             "Invalid param for " + baseUrl,
@@ -265,7 +265,7 @@ public class WovnHttpClient {
         ((HttpURLConnection) urlConn).setRequestMethod("POST");
         applyHeaders((HttpURLConnection) urlConn);
         urlConn.setRequestProperty("User-Agent",
-                String.format("Wovn.app/%s", "2.3.0"));
+                String.format("Wovn.app/%s", Wovn.SDK_VERSION));
         // JSON is detected only by a leading "{"; other bodies carry no explicit Content-Type.
         if(postBody.length() > 0 && postBody.charAt(0) == '{'){
             urlConn.setRequestProperty("Content-Type", "application/json");

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 
 import io.selmelor.wovnapp.FileCache;
 import io.selmelor.wovnapp.Logger;
@@ -123,8 +124,8 @@ public class ImageCache {
     }
 
     public void load(final URL url, final ResultCallback<Drawable> callback) {
-        // 160 is the density used when no size is given.
-        load(url, 160, callback);
+        // The default density is used when no size is given.
+        load(url, DisplayMetrics.DENSITY_DEFAULT, callback);
     }
 
     public void setNetworkDisabled(boolean bool) {
