@@ -97,7 +97,7 @@ public class ImageCache {
         this.diskCache.deleteMatching(CACHE_FILE_EXTENSION);
     }
 
-    public void load(final URL url, int size, final ResultCallback<Drawable> callback) {
+    public void load(final URL url, int density, final ResultCallback<Drawable> callback) {
         // A null cached entry counts as a miss, so a null stored by the wrapper callback is loaded
         // again next time.
         Drawable cachedImg = bitmapCache.get(url);
@@ -120,16 +120,16 @@ public class ImageCache {
         ImageLoader loader =  (this.loader != null) ? this.loader : new LoaderTask();
         loader.setContext(context);
         loader.setCallback(cb);
-        loader.load(new ImageRequest(url, size));
+        loader.load(new ImageRequest(url, density));
     }
 
     public void load(final URL url, final ResultCallback<Drawable> callback) {
-        // The default density is used when no size is given.
+        // The default density is used when none is given.
         load(url, DisplayMetrics.DENSITY_DEFAULT, callback);
     }
 
-    public void setNetworkDisabled(boolean bool) {
-        networkDisabled = bool;
+    public void setNetworkDisabled(boolean disabled) {
+        networkDisabled = disabled;
     }
 
     /**
@@ -257,9 +257,8 @@ public class ImageCache {
                         image = loadSvgDrawable(is);
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
-                        // The size sets the bitmap density, which controls how large the drawable
-                        // is drawn.
-                        bitmap.setDensity(firstRequest.getSize());
+                        // The bitmap density controls how large the drawable is drawn.
+                        bitmap.setDensity(firstRequest.getDensity());
                         image = new BitmapDrawable(context.getResources(), bitmap);
                     }
                 }

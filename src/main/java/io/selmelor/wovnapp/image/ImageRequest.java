@@ -3,24 +3,24 @@ package io.selmelor.wovnapp.image;
 import java.net.URL;
 
 /**
- * One image to fetch, with the size applied as the bitmap density.
+ * One image to fetch, with the density to give its bitmap.
  */
 class ImageRequest {
 
-  ImageRequest(URL url, int size) {
+  ImageRequest(URL url, int density) {
     this.url = url;
-    this.size = size;
+    this.density = density;
   }
 
-  int getSize() {
-    return size;
+  int getDensity() {
+    return density;
   }
 
   URL getUrl() {
     return url;
   }
 
-  private int size;
+  private int density;
   private URL url;
 
 }

@@ -10,7 +10,7 @@ public interface ImageSource {
     URL getUrl();
 
     /**
-     * A null width loads without a requested size.
+     * A null density loads with the default density.
      */
-    void load(Integer width, ResultCallback<Drawable> callback);
+    void load(Integer density, ResultCallback<Drawable> callback);
 }

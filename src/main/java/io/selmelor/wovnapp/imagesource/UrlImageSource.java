@@ -25,11 +25,11 @@ public class UrlImageSource implements ImageSource {
     }
 
     @Override
-    public void load(Integer width, ResultCallback<Drawable> callback) {
-        // A null width selects the loader overload without a size, otherwise the width is passed
+    public void load(Integer density, ResultCallback<Drawable> callback) {
+        // A null density selects the loader overload without one, otherwise the density is passed
         // through.
-        if (width != null) {
-            loader.load(url, width, callback);
+        if (density != null) {
+            loader.load(url, density, callback);
         } else {
             loader.load(url, callback);
         }
