@@ -25,7 +25,7 @@ public class ErrorReporter {
      */
     private String reportUrl = "https://report.example";
     private String token = null;
-    private String projectId = null;
+    private String env = null;
     private boolean enabled = true;
 
     private final Object lock = new Object();
@@ -59,9 +59,9 @@ public class ErrorReporter {
         // Any failure, including a null params map or type, is logged and swallowed, so reporting
         // never throws to the caller.
         try {
-            // Reports go out only when a token is set and projectId equals ApiConfig.defaultHost;
+            // Reports go out only when a token is set and env equals ApiConfig.defaultEnv;
             // anything else is dropped silently, not queued.
-            if (null == this.token || !ApiConfig.defaultHost.equals(this.projectId)) return;
+            if (null == this.token || !ApiConfig.defaultEnv.equals(this.env)) return;
             if (!enabled) return;
             // While the state is still empty, reports are held in memory until setState picks
             // enable or disable.
@@ -169,10 +169,10 @@ public class ErrorReporter {
     /**
      * Credentials property
      */
-    public void setCredentials(final String token, final String projectId) {
+    public void setCredentials(final String token, final String env) {
         // Both values are read on every report, so they can be set before or after setState.
         this.token = token;
-        this.projectId = projectId;
+        this.env = env;
     }
 
     /**

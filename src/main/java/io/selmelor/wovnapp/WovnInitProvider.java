@@ -90,7 +90,7 @@ public class WovnInitProvider extends ContentProvider {
             throw new ConfigException("wovn.properties is missing the `token` key");
         }
 
-        env = props.getProperty("env", ApiConfig.defaultHost);
+        env = props.getProperty("env", ApiConfig.defaultEnv);
 
         // Boolean.valueOf treats anything other than "true" (case-insensitive) as false.
         useHTTP = Boolean.valueOf(props.getProperty("useHTTP", String.valueOf(false)));

@@ -11,9 +11,9 @@ import io.selmelor.wovnapp.Logger;
 public class ApiConfig {
 
     /**
-     * This holds the production environment code, not a host name.
+     * The production environment code, used when no env is configured.
      */
-    public static final String defaultHost = Environment.PRODUCTION.getCode();
+    public static final String defaultEnv = Environment.PRODUCTION.getCode();
     final String cdnBaseUrl;
     final String eeBaseUrl;
     final String token;
