@@ -1,6 +1,7 @@
 package io.selmelor.wovnapp;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.View;
@@ -26,7 +27,6 @@ import io.selmelor.wovnapp.translator.TextCollector;
 import io.selmelor.wovnapp.translator.ViewRegistry;
 import io.selmelor.wovnapp.translator.ViewTranslator;
 import io.selmelor.wovnapp.util.AdapterTags;
-import io.selmelor.wovnapp.util.TextNormalizer;
 import io.selmelor.wovnapp.util.ThreadUtils;
 
 import java.io.IOException;
@@ -483,7 +483,7 @@ public class TranslationManager {
 
         Logger.instance.debug(
                 "Event Reporting translation has started for screen: " + screen + " config: " + "["
-                        + TextNormalizer.join(", ", translationConfigs) + "]");
+                        + TextUtils.join(", ", translationConfigs) + "]");
 
         translateView(view, screen, DebugCategory.EVENT);
         eventReporter.translateView(view, screen, config);

@@ -1,14 +1,6 @@
 package io.selmelor.wovnapp.util;
 
-import android.text.TextUtils;
-
-import java.util.List;
-
 public class TextNormalizer {
-    public static String join(String delimiter, List<String> parts) {
-        return TextUtils.join(delimiter, parts);
-    }
-
     /**
      * @return the text without leading and trailing white space, or null for null
      */
