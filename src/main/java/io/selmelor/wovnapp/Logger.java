@@ -89,9 +89,9 @@ public class Logger {
         log("WOVN-translated", "change lang " + old + "  ->  " + newLang);
     }
 
-    public void logReported(String scope, String className, Set<String> texts) {
+    public void logReported(String screenName, String valueType, Set<String> texts) {
         for (String text : texts) {
-            log("WOVN", String.format("reported: ScreenName: %s: %s: %s", scope, className, text));
+            log("WOVN", String.format("reported: ScreenName: %s: %s: %s", screenName, valueType, text));
         }
     }
 

@@ -168,8 +168,8 @@ public class WovnInitProvider extends ContentProvider {
                 JSONObject screens = jo.getJSONObject("screens");
                 Iterator<String> screenKeys = screens.keys();
                 while (screenKeys.hasNext()) {
-                    String path = screenKeys.next();
-                    ignoredIds.put(path, parseIgnoredIds(context, path, screens));
+                    String screen = screenKeys.next();
+                    ignoredIds.put(screen, parseIgnoredIds(context, screen, screens));
                 }
             }
         } catch (JSONException ex) {
@@ -182,9 +182,9 @@ public class WovnInitProvider extends ContentProvider {
         }
     }
 
-    private Set<Integer> parseIgnoredIds(Context context, String path, JSONObject j) throws JSONException {
+    private Set<Integer> parseIgnoredIds(Context context, String key, JSONObject j) throws JSONException {
         Resources resources = context.getResources();
-        JSONArray viewIds = j.getJSONArray(path);
+        JSONArray viewIds = j.getJSONArray(key);
         Set<Integer> ignoredIds = new HashSet<>();
 
         for (int i = 0, len = viewIds.length(); i < len; i++) {
@@ -196,9 +196,9 @@ public class WovnInitProvider extends ContentProvider {
             // getIdentifier returns 0 for an unknown name. Id 0 is still added to the set and is
             // shown as "-" in the log.
             String strId = id == 0 ? "-" : String.format("0x%x", id);
-            String msg = (path == null)
+            String msg = (key == null)
                     ? String.format("Ignore set by ID: %s(%s) for commons", viewId, strId)
-                    : String.format("Ignore set by ID: %s(%s) for ScreenName: %s", viewId, strId, path);
+                    : String.format("Ignore set by ID: %s(%s) for ScreenName: %s", viewId, strId, key);
             Logger.instance.verbose(msg);
             ignoredIds.add(id);
         }
