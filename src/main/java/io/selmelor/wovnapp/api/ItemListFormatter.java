@@ -23,7 +23,6 @@ public class ItemListFormatter {
         for (int i = 0; i < length; i++) {
             formattedItems.add(items.get(i).toJsonString());
         }
-        String joinedItems = TextUtils.join(", ", formattedItems);
-        return String.format("[%s]", joinedItems);
+        return String.format("[%s]", TextUtils.join(", ", formattedItems));
     }
 }

@@ -38,9 +38,7 @@ public class ReportManager {
     private boolean shouldSample(SamplingConfig sampling) {
         if (sampling.isEnabled()) {
             if (sampling.getRate() != null && sampling.getRate() != 1.0d) {
-                Random r = new Random();
-                double sample = r.nextDouble();
-                return sampling.getRate() > sample;
+                return sampling.getRate() > new Random().nextDouble();
             }
             else {
                 return true;
