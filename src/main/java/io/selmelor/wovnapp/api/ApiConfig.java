@@ -46,9 +46,6 @@ public class ApiConfig {
         // NullPointerException.
         String protocol = useHttp || Environment.DEVELOP.equals(envEnum) ? "http" : "https";
 
-        if (useHttp) {
-        }
-
         this.cdnBaseUrl = protocol + "://" + (host != null ? host : envEnum.getApiHost());
         this.eeBaseUrl = protocol + "://" + (host != null ? host : envEnum.getEeHost());
         this.token = token;
