@@ -60,7 +60,7 @@ public class Wovn {
             final String screen,
             final long waitTimeout,
             final boolean limitedConnection,
-            final Integer netWorkTimeout)
+            final Integer networkTimeout)
     {
         // Created on the calling thread, before the worker thread starts.
         ImageCache imageCache = new ImageCache(context);
@@ -79,7 +79,7 @@ public class Wovn {
                     // The connection settings passed in from wovn.properties count only when the
                     // cache held none (the first settings win), and they must be applied to the
                     // HTTP client before the first request below.
-                    projectData.setLimitedConnection(limitedConnection, netWorkTimeout);
+                    projectData.setLimitedConnection(limitedConnection, networkTimeout);
                     WovnHttpClient.instance.setupLimitedConnectionMode(
                             projectData.isLimitedConnection(),
                             projectData.getNetworkTimeout()
@@ -239,11 +239,11 @@ public class Wovn {
      * Schedules dynamic translation of an arbitrary object; the callback is passed on to
      * getDynamicLoading.
      */
-    static void translateObject(final Object obj, final String screen, final DebugCategory dt, final WovnTranslateViewFunction callback) {
+    static void translateObject(final Object obj, final String screen, final DebugCategory category, final WovnTranslateViewFunction callback) {
         runOnInstance(new InstanceAction<Void>() {
             @Override
             public Void apply(TranslationManager wovn) {
-                wovn.getDynamicLoading(obj, screen, dt, callback);
+                wovn.getDynamicLoading(obj, screen, category, callback);
                 return null;
             }
         });
