@@ -372,13 +372,13 @@ public class TranslationManager {
         this.cancelled = true;
     }
 
-    void translateMenu(final Menu menu) {
+    void undoMenuTranslation(final Menu menu) {
         if (config == null || config.isAppLocalization()) {
             if (currentLang != null) {
                 final String lang = currentLang;
                 post(new Runnable() {
                     public void run() {
-                        viewTranslator.translateMenu(lang, menu);
+                        viewTranslator.revertMenu(lang, menu);
                     }
                 });
             }
@@ -456,7 +456,7 @@ public class TranslationManager {
                 final String lang = currentLang;
                 post(new Runnable() {
                     public void run() {
-                        viewTranslator.translateView(lang, view);
+                        viewTranslator.revertView(lang, view);
                     }
                 });
             }
@@ -726,8 +726,8 @@ public class TranslationManager {
     }
 
     /**
-     * Despite the name, views are reverted via undoViewTranslation and menus via translateMenu,
-     * both posting again to the main thread. Entries are chosen with getExcluding on the given
+     * Views are reverted via undoViewTranslation and menus via undoMenuTranslation, both posting
+     * again to the main thread. Entries are chosen with getExcluding on the given
      * screens.
      */
     void undoTranslation(Set<String> screens) {
@@ -743,7 +743,7 @@ public class TranslationManager {
                 }
 
                 for (Menu m : menus.keySet()) {
-                    translateMenu(m);
+                    undoMenuTranslation(m);
                     viewRegistry.menus().remove(m);
                 }
             }

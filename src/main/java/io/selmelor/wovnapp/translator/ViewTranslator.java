@@ -129,7 +129,7 @@ public class ViewTranslator {
      * @param currentLang Language to use for language-specific operations
      * @param menu      Menu to revert the text of
      */
-    public void translateMenu(
+    public void revertMenu(
             String currentLang,
             Menu menu
     ) {
@@ -164,7 +164,7 @@ public class ViewTranslator {
                 );
 
                 if (item.hasSubMenu()) {
-                    translateMenu(currentLang, item.getSubMenu());
+                    revertMenu(currentLang, item.getSubMenu());
                 }
             }
         } finally {
@@ -229,7 +229,7 @@ public class ViewTranslator {
      * @param currentLang Language to use for language-specific operations
      * @param view      View to revert
      */
-    public void translateView(
+    public void revertView(
             String currentLang,
             View view
     ) {
@@ -247,7 +247,7 @@ public class ViewTranslator {
         Map<String, String> translation = new HashMap<>();
         Map<String, ImageSource> imageTranslations = new HashMap<>();
 
-        // As in translateMenu, tracking is off for the whole revert and is restored in the finally
+        // As in revertMenu, tracking is off for the whole revert and is restored in the finally
         // block.
         Tracker oldTracker = activeTracker;
         activeTracker = passiveTracker;
